@@ -1,0 +1,281 @@
+package com.oblatia.laputasuegra.model;
+
+import com.parse.ParseClassName;
+import com.parse.ParseException;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+
+/**
+ * Parse subclass for a yes/no question shown to the guests of one wedding; answers are stored as
+ * arrays of user ids.
+ */
+@ParseClassName("Wed_alert")
+public class QuestionsParse extends ParseObject {
+
+    private static final String FIELD_QUESTION = "question";
+    private static final String FIELD_YES = "yes";
+    private static final String FIELD_YES_COMMENT = "yes_comment";
+    private static final String FIELD_NO = "no";
+    public static final String FIELD_WEDDING = "wedding";
+    public static final String FIELD_ACTIVE = "active";
+    public static final String FIELD_ORDER = "order";
+
+    private static final String FIELD_LABEL_YES = "label_yes";
+    private static final String FIELD_LABEL_NO = "label_no";
+    private static final String FIELD_LABEL_OTHER = "label_other";
+
+    public Integer answersCount = null;
+
+    public QuestionsParse(){
+    }
+
+    public QuestionsParse (WeddingParse wedding) {
+        super();
+        // Same key as FIELD_WEDDING; a new question starts active so it is picked up by queries
+        // filtering on FIELD_ACTIVE.
+        put("wedding",wedding);
+        put(FIELD_ACTIVE,true);
+    }
+
+    public String getLabelNo() {
+        return getString(FIELD_LABEL_NO);
+    }
+
+    public void setLabelNo(String text) {
+        put(FIELD_LABEL_NO, text);
+    }
+
+    public String getLabelYes() {
+        return getString(FIELD_LABEL_YES);
+    }
+
+    public void setLabelYes(String text) {
+        put(FIELD_LABEL_YES, text);
+    }
+
+    public String getLabelOTher() {
+        return getString(FIELD_LABEL_OTHER);
+    }
+
+    public void setLabelOther(String text) {
+        put(FIELD_LABEL_OTHER, text);
+    }
+
+    //Yes / No / Yes comment arrays
+
+    public List<String> getNoArray(){
+        // A missing array is replaced by an empty one and put on the object, so callers never get
+        // null but the object becomes dirty.
+        if (getList(FIELD_NO)==null) {
+            JSONArray myArray = new JSONArray();
+            put(FIELD_NO, myArray);
+        }
+
+        return getList(FIELD_NO);
+    }
+
+    public List<String> getYesArray (){
+
+        if (getList(FIELD_YES)==null) {
+            JSONArray myArray = new JSONArray();
+            put(FIELD_YES, myArray);
+        }
+
+        return getList(FIELD_YES);
+    }
+
+    public List<String> getYesCommentArray (){
+
+        if (getList(FIELD_YES_COMMENT)==null) {
+
+            JSONArray myArray = new JSONArray();
+            put(FIELD_YES_COMMENT, myArray);
+        }
+
+        return getList(FIELD_YES_COMMENT);
+    }
+
+    //Question
+
+    public String getQuestion() {
+        return getString(FIELD_QUESTION);
+    }
+
+    public void setQuestion(String text) {
+        put(FIELD_QUESTION, text);
+    }
+
+    public WeddingParse getWedding() throws ParseException{
+
+        // Blocks on the network if the wedding pointer has not been fetched yet; throws if there
+        // is no wedding set.
+        return (WeddingParse)getParseObject(FIELD_WEDDING).fetchIfNeeded();
+    }
+
+    public boolean inYesArray(String userId){
+
+        return getYesArray().contains(userId);
+    }
+
+    public boolean inNoArray(String userId){
+
+        return getNoArray().contains(userId);
+    }
+
+    public boolean isAnswered (String userId){
+
+        return inYesArray(userId) || inNoArray(userId);
+    }
+
+    public int countAnswers(boolean forceRefresh){
+
+        // The count is cached; without forceRefresh a later call returns the first result even
+        // after answers change.
+        if (answersCount == null || forceRefresh){
+
+            List<String> wedding = new ArrayList<String>();
+
+            try {
+                wedding.add(getWedding().getObjectId());
+
+            } catch (ParseException e) {
+                // On failure the wedding list stays empty, so both queries match no users and the
+                // count becomes 0.
+                e.printStackTrace();
+            }
+
+            List<String> answers = new ArrayList<String>();
+
+            // Only answering ids that are still guests or managers of this wedding are counted, so
+            // removed users drop out of the total.
+            answers.addAll(getYesArray());
+            answers.addAll(getNoArray());
+
+            ParseQuery<UserParse> userQuery = ParseQuery.getQuery(UserParse.class);
+            userQuery.whereContainedIn("objectId", answers);
+            userQuery.whereContainedIn("weddings_invitado", wedding);
+
+            ParseQuery<UserParse> userQuery2 = ParseQuery.getQuery(UserParse.class);
+            userQuery2.whereContainedIn("objectId", answers);
+            userQuery2.whereContainedIn("weddings_gestor", wedding);
+
+            List<ParseQuery<UserParse>> queries = new ArrayList<ParseQuery<UserParse>>();
+            queries.add(userQuery);
+            queries.add(userQuery2);
+
+            ParseQuery<UserParse> mainQuery = ParseQuery.or(queries);
+
+            try {
+                // If the count fails and nothing was cached, answersCount stays null and unboxing
+                // it on return throws.
+                answersCount = mainQuery.count();
+            } catch (ParseException e) {
+                e.printStackTrace();
+            }
+
+        }
+        return answersCount;
+    }
+
+
+
+    //Addings or removings methods
+    public void addYes (String userId){
+
+        // The same id is added to yes and removed from no, so a user sits in at most one of the
+        // two lists.
+        ArrayList<String> aux = new ArrayList<String>();
+        aux.add(userId);
+        addAllUnique(FIELD_YES, aux);
+        removeAll(FIELD_NO, aux);
+
+        saveEventually();
+    }
+
+    public void addYesComment (String userId, String comment) {
+
+        List<String> comments = getYesCommentArray();
+        String remove = null;
+
+        // Matches by prefix, so an id that is a prefix of another user's id would match that
+        // user's entry; the last match wins.
+        for (String c:comments){
+
+            if (c.startsWith(userId)) remove = c;
+
+        }
+
+        if (remove!=null){
+            ArrayList<String> aux = new ArrayList<String>();
+            aux.add(remove);
+            removeAll(FIELD_YES_COMMENT, aux);
+            // The removal is saved first because Parse cannot combine a remove and an add on the
+            // same field in one pending save.
+            saveEventually();
+        }
+
+        // Stored as "userId##comment", e.g. "abc##Vegan" for user "abc" and comment "Vegan".
+        userId = userId + "##" + comment;
+
+        ArrayList<String> aux = new ArrayList<String>();
+        aux.add(userId);
+        addAllUnique(FIELD_YES_COMMENT, aux);
+        saveEventually();
+    }
+
+    public String inYesCommentArray (String userId){
+
+        List<String> comments = getYesCommentArray();
+
+
+        for (String comment:comments)
+        {
+            if (comment.startsWith(userId)) {
+                // Skips the first '#' and the one after it, so "abc##Vegan" gives "Vegan"; an id
+                // containing '#' would cut in the wrong place.
+                int pos = comment.indexOf('#')+2;
+                return comment.substring(pos);
+            }
+
+        }
+
+        // Null when the user has left no comment.
+        return null;
+    }
+
+    public void addNo (String userId){
+
+        ArrayList<String> aux = new ArrayList<String>();
+        aux.add(userId);
+        removeAll(FIELD_YES, aux);
+        addAllUnique(FIELD_NO, aux);
+
+        saveEventually();
+    }
+
+    // QUESTIONS conultas
+
+    public static QuestionsParse findQuestion (String questionId){
+
+        ParseQuery<QuestionsParse> query = ParseQuery.getQuery(QuestionsParse.class);
+        query.whereEqualTo("objectId", questionId);
+
+        QuestionsParse questsionsParse = null;
+
+        try {
+            // Returns null both when no question matches and when the query fails.
+            questsionsParse = query.getFirst();
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+
+        return questsionsParse;
+    }
+
+
+}

@@ -1,0 +1,110 @@
+package com.oblatia.laputasuegra.view;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.support.v4.content.ContextCompat;
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Toast;
+
+import com.oblatia.laputasuegra.R;
+
+/**
+ * Draws a pie with the White share painted over a primary-color full disc; touches sample the
+ * cached bitmap to read the color under the finger.
+ */
+public class AnswersPieChart extends View {
+
+	Bitmap bitmap;
+	float Black = 0;
+	float White = 0;
+
+
+	public AnswersPieChart(Context context) {
+		super(context);setDrawingCacheEnabled(true);
+
+
+	}
+	/**
+	 * b and n are counts for the two portions; only their ratio matters.
+	 */
+	public AnswersPieChart(Context context,float b, float n) {
+		super(context);
+		Black=b;
+		White=n;
+		setDrawingCacheEnabled(true);
+
+	}
+
+
+	protected void onDraw(Canvas canvas) {
+		super.onDraw(canvas);
+
+		RectF rectF;
+		// Uses the smaller canvas side so the disc stays circular and fits.
+		if(canvas.getHeight()>canvas.getWidth()){ //esto define donde termina
+			rectF  = new RectF(0, 0, canvas.getWidth(), canvas.getWidth());
+		}else{
+			rectF  = new RectF(0, 0, canvas.getHeight(), canvas.getHeight());
+		}
+
+		float total =Black+White;
+		// Negative sweep draws counterclockwise from 90 degrees (bottom). Example: White 1, Black
+		// 3 gives -90 degrees. If both are 0 the ratio is NaN.
+		float py=-360 * (White/total);
+
+
+		Paint paint2 = new Paint();//el fondo de color
+		paint2.setFlags(Paint.ANTI_ALIAS_FLAG);
+
+		paint2.setColor(ContextCompat.getColor(getContext(), R.color.colorPrimary));
+		paint2.setStyle(Paint.Style.FILL);
+
+		canvas.drawArc(rectF, 90, 360.0f, true, paint2);
+
+
+		Paint paint3 = new Paint();//porción blanca
+		paint3.setFlags(Paint.ANTI_ALIAS_FLAG);
+
+		paint3.setColor(Color.WHITE);
+		paint3.setStyle(Paint.Style.FILL);
+
+		canvas.drawArc(rectF, 90, py, true, paint3);
+
+
+
+		// guardar en cache de pixeles
+		bitmap=getDrawingCache(true);
+
+
+	}
+
+
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		// bitmap is only set after the first draw, and the coordinates must lie within it or
+		// getPixel throws.
+		int pixel=bitmap.getPixel((int)event.getX(),(int)event.getY());
+		Log.d(null,"touchevent color is "+pixel);
+
+
+		Log.d(null,"is matching");
+		if (pixel==-256) {
+			Toast.makeText(getContext(), "You Touched Yellow", Toast.LENGTH_SHORT).show();
+		}
+		if (pixel==-16711681) {
+			Toast.makeText(getContext(), "You Touched Cyan", Toast.LENGTH_SHORT).show();
+		}
+		if (pixel==-16776961) {
+			Toast.makeText(getContext(), "You Touched Blue", Toast.LENGTH_SHORT).show();
+		}
+
+		return super.onTouchEvent(event);
+	}
+}

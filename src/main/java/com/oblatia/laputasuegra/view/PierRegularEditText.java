@@ -1,0 +1,36 @@
+package com.oblatia.laputasuegra.view;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.EditText;
+
+import com.oblatia.laputasuegra.manager.TypefacesManager;
+
+public class PierRegularEditText extends EditText {
+
+    public PierRegularEditText(Context context) {
+        super(context);
+        myCreate();
+    }
+
+    public PierRegularEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        myCreate();
+    }
+
+    public PierRegularEditText(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        myCreate();
+    }
+
+    /**
+     * Skipped in the layout editor, where the typeface cache is not loaded; the typeface lookup
+     * must be populated before these views are inflated.
+     */
+    private void myCreate() {
+        if (isInEditMode() == false) {
+            setTypeface((Typeface) TypefacesManager.getTypefaces().get("TYPEFACE_PIER_REGULAR"));
+        }
+    }
+}
