@@ -71,7 +71,7 @@ public class ParseManager {
         Parse.initialize(new Parse.Configuration.Builder(context)
                 .applicationId(context.getString(R.string.parse_app_id))
                 .clientKey(context.getString(R.string.parse_client_key))
-                .server("https://parseapi.back4app.com")
+                .server(System.getProperty("laputa.parse.server", "https://parseapi.back4app.com"))
                 .enableLocalDataStore()
                 .build());
         // Runs after initialize because it needs the configured client.

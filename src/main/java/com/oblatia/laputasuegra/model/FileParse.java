@@ -233,7 +233,7 @@ public class FileParse extends ParseObject {
     public void setAWSS3file(String AWSS3file) {
         // Only the relative key is kept for upload, while the field stores the full bucket URL.
         // getNameForLocalStorage depends on that prefix ending in '/'.
-        put(FIELD_AWSS3_FILE, "https://s3-eu-west-1.amazonaws.com/sample-media-bucket/" + AWSS3file);
+        put(FIELD_AWSS3_FILE, System.getProperty("laputa.s3.bucketUrl", "https://s3-eu-west-1.amazonaws.com/sample-media-bucket/") + AWSS3file);
         this.uriToUpload = AWSS3file;
     }
 
