@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.kyleduo.switchbutton.SwitchButton;
 import com.oblatia.laputasuegra.R;
+import com.oblatia.laputasuegra.activity.ReportActivity;
 import com.oblatia.laputasuegra.base.WeddingActivity;
 import com.oblatia.laputasuegra.model.AlertParse;
 import com.oblatia.laputasuegra.model.EulaParse;
@@ -325,6 +326,7 @@ public class MoreOptionsDialogFragment extends AppCompatDialogFragment{
                 dialogReport.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        ReportActivity.startActivityForResult(MoreOptionsDialogFragment.this, REQUEST_REPORT);
                     }
                 });
             }

@@ -97,7 +97,7 @@ public class ChatUserAdapter extends BaseAdapter {
 
             @Override
             public void onClick(View v) {
-                ChatActivity.startActivity(activity, user.getFieldUser().getObjectId());
+                ChatActivity.startActivity(activity, user.getObjectId());
             }
         });
         return v;
