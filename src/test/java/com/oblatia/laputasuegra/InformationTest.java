@@ -1,0 +1,119 @@
+package com.oblatia.laputasuegra;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.oblatia.laputasuegra.activity.InformationActivity;
+import com.oblatia.laputasuegra.activity.InformationEditActivity;
+import com.oblatia.laputasuegra.model.WeddingCustomizedParse;
+import com.oblatia.laputasuegra.model.WeddingParse;
+import com.parse.ParseQuery;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+/** Job 4: the information screen and the couple's edit of it. */
+public class InformationTest extends AppTestBase {
+
+    @Test
+    public void coupleSeesCountdownAndEditSavesToServer() throws Exception {
+        signUp("Ana");
+        WeddingCustomizedParse customized = newWedding(true);
+        final WeddingParse wedding = customized.getWeddingParse();
+        wedding.setDate(new Date(System.currentTimeMillis() + ((2 * 24 + 3) * 60 + 30) * 60000L));
+        wedding.save();
+        join(wedding.getCodeNovio());
+
+        final InformationActivity information = Robolectric.buildActivity(InformationActivity.class).setup().get();
+        waitFor(() -> text(information, R.id.toGo).startsWith("2d . 3h . "));
+        assertEquals(customized.getMarryName(), text(information, R.id.name));
+        assertEquals(View.VISIBLE, information.findViewById(R.id.faltan).getVisibility());
+
+        information.findViewById(R.id.actionOptional).performClick();
+        Intent next = shadowOf(information).getNextStartedActivity();
+        assertEquals(InformationEditActivity.class.getName(), next.getComponent().getClassName());
+        final InformationEditActivity edit = Robolectric.buildActivity(InformationEditActivity.class, next).setup().get();
+        waitFor(() -> text(edit, R.id.name).length() > 0);
+        ((EditText) edit.findViewById(R.id.name)).setText("Luis y Marta");
+        ((EditText) edit.findViewById(R.id.title)).setText("Nos casamos");
+        edit.findViewById(R.id.checkBoxCountdown).performClick();
+        edit.findViewById(R.id.dateText).performClick();
+        waitFor(() -> picker(edit) != null);
+        AlertDialog picker = picker(edit);
+        find(picker.getWindow().getDecorView(), DatePicker.class).updateDate(2031, Calendar.MAY, 17);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> text(edit, R.id.dateText).startsWith("17.05.31 - "));
+        edit.findViewById(R.id.save).performClick();
+        waitFor(() -> edit.isFinishing());
+
+        // The local datastore hands back the app's own instance: not dirty means the server has it.
+        WeddingCustomizedParse saved = ParseQuery.getQuery(WeddingCustomizedParse.class).get(customized.getObjectId());
+        assertFalse(saved.isDirty());
+        assertEquals("Luis y Marta", saved.getMarryName());
+        assertEquals("Nos casamos", saved.getMarryTitle());
+        assertFalse(saved.getMarryCountdown());
+        // The wedding's date is saved without waiting for it.
+        waitFor(() -> {
+            WeddingParse savedWedding = ParseQuery.getQuery(WeddingParse.class).get(wedding.getObjectId());
+            return !savedWedding.isDirty() && "17/05/31".equals(new SimpleDateFormat("dd/MM/yy").format(savedWedding.getDate()));
+        });
+    }
+
+    @Test
+    public void guestSeesDateWithoutCountdownAndCannotEdit() throws Exception {
+        signUp("Ana");
+        WeddingCustomizedParse customized = newWedding(true);
+        customized.setMarryCountdown(false);
+        customized.save();
+        WeddingParse wedding = customized.getWeddingParse();
+        join(wedding.getCodeGuest());
+
+        final InformationActivity information = Robolectric.buildActivity(InformationActivity.class).setup().get();
+        final String date = new SimpleDateFormat("dd/MM/yy HH:mm").format(wedding.getDate());
+        waitFor(() -> date.equals(text(information, R.id.toGo)));
+        assertEquals(View.INVISIBLE, information.findViewById(R.id.faltan).getVisibility());
+
+        information.findViewById(R.id.actionOptional).performClick();
+        assertNull(shadowOf(information).getNextStartedActivity());
+    }
+
+    private static AlertDialog picker(InformationEditActivity edit) {
+        DialogFragment fragment = (DialogFragment) edit.getSupportFragmentManager().findFragmentByTag("SlideDateTimePicker");
+        return fragment == null ? null : (AlertDialog) fragment.getDialog();
+    }
+
+    private static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
