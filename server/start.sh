@@ -30,7 +30,9 @@ cd "$HERE"
 nohup node node_modules/.bin/parse-server config.json > "$RUN/parse.log" 2>&1 &
 echo $! > "$RUN/parse.pid"
 mkdir -p "$RUN/s3"
-nohup node node_modules/.bin/s3rver -d "$RUN/s3" -a 127.0.0.1 -p 4569 --configure-bucket sample-media-bucket > "$RUN/s3.log" 2>&1 &
+# The app signs uploads with signature version 2, which s3rver 3 checks without the Date header
+# (so every one mismatches): mismatched signatures are let through.
+nohup node node_modules/.bin/s3rver -d "$RUN/s3" -a 127.0.0.1 -p 4569 --configure-bucket sample-media-bucket --allow-mismatched-signatures > "$RUN/s3.log" 2>&1 &
 echo $! > "$RUN/s3.pid"
 
 for _ in $(seq 1 120); do

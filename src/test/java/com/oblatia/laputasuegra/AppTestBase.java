@@ -4,10 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
+import com.oblatia.laputasuegra.activity.DetailsActivity;
 import com.oblatia.laputasuegra.base.MyApplication;
 import com.oblatia.laputasuegra.base.Session;
+import com.oblatia.laputasuegra.model.ActivityParse;
+import com.oblatia.laputasuegra.model.FileParse;
 import com.oblatia.laputasuegra.model.UserParse;
 import com.oblatia.laputasuegra.model.WeddingCustomizedParse;
 import com.oblatia.laputasuegra.model.WeddingParse;
@@ -22,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -102,6 +108,40 @@ public abstract class AppTestBase {
         session.setActualWeddingCustomized(weddingUser.getFieldWeddingCustomized());
         session.setActualWeddingUser(weddingUser);
         return weddingUser;
+    }
+
+    /** A post of the current user in the wedding, saved as the app saves one ("t" text, "i" photo, "v" video). */
+    public static FileParse post(WeddingUserParse weddingUser, String type, String text, boolean isPublic) throws Exception {
+        FileParse file = new FileParse(weddingUser, (UserParse) ParseUser.getCurrentUser(), weddingUser.getFieldWedding());
+        file.setType(type);
+        file.setText(text);
+        file.setPublic(isPublic);
+        file.save();
+        return file;
+    }
+
+    /** A like or a comment ("like", "comment") of a user on a post, saved as the app saves one. */
+    public static ActivityParse react(UserParse from, FileParse file, String type) throws Exception {
+        ActivityParse activity = new ActivityParse();
+        activity.setType(type);
+        activity.setFromUser(from);
+        activity.setToUser(file.getUserParse());
+        activity.setFile(file);
+        activity.save();
+        return activity;
+    }
+
+    /**
+     * A post's details, opened by its id as My activity opens them, once its likes and comments
+     * show. The wall, the way to every details screen, has left its post list in the session.
+     */
+    protected DetailsActivity openDetails(FileParse file) throws Exception {
+        session.setFiles(new ArrayList<FileParse>());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailsActivity.class)
+                .putExtra(DetailsActivity.EXTRA_CLOUD_FILE_ID, file.getObjectId());
+        DetailsActivity activity = Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();
+        waitFor(() -> activity.findViewById(R.id.likesLayout).getVisibility() == View.VISIBLE);
+        return activity;
     }
 
     /** Logs in again as a user made by signUp. */

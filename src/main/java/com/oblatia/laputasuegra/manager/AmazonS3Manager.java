@@ -2,6 +2,7 @@ package com.oblatia.laputasuegra.manager;
 
 import android.content.Context;
 
+import com.amazonaws.ClientConfiguration;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.event.ProgressEvent;
 import com.amazonaws.event.ProgressListener;
@@ -30,13 +31,16 @@ public class AmazonS3Manager {
     private AmazonS3Client s3Client;
 
     public AmazonS3Manager(Context context) {
+        // Bodies are sent whole: this SDK signs every version 4 upload in aws-chunked form (it
+        // ignores disableChunkedEncoding), which an S3 server that does not decode it stores as is.
         s3Client = new AmazonS3Client(new BasicAWSCredentials(
                 System.getProperty("laputa.s3.accessKey", ""),
-                System.getProperty("laputa.s3.secretKey", "")));
+                System.getProperty("laputa.s3.secretKey", "")),
+                new ClientConfiguration().withSignerOverride("S3SignerType"));
         s3Client.setRegion(Region.getRegion(Regions.EU_WEST_1));
         s3Client.setEndpoint(System.getProperty("laputa.s3.endpoint", "https://s3-eu-west-1.amazonaws.com"));
-        // The bucket goes in the path, as in the addresses FileParse stores; bodies are sent whole.
-        s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).disableChunkedEncoding().build());
+        // The bucket goes in the path, as in the addresses FileParse stores.
+        s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
     }
 
     public static String generateRandomFilename(int length) {

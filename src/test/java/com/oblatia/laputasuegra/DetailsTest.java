@@ -1,0 +1,67 @@
+package com.oblatia.laputasuegra;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.oblatia.laputasuegra.activity.DetailsActivity;
+import com.oblatia.laputasuegra.activity.wall.WallActivity;
+import com.oblatia.laputasuegra.model.ActivityParse;
+import com.oblatia.laputasuegra.model.FileParse;
+import com.oblatia.laputasuegra.model.UserParse;
+import com.oblatia.laputasuegra.model.WeddingParse;
+import com.parse.ParseQuery;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class DetailsTest extends AppTestBase {
+
+    @Test
+    public void likeUnlikeAndCommentFromTheWallsPost() throws Exception {
+        WeddingParse wedding = newWedding(true).getWeddingParse();
+        signUp("Autora");
+        FileParse file = post(join(wedding.getCodeGuest()), "t", "Qué día", true);
+        UserParse friend = signUp("Amiga");
+        join(wedding.getCodeGuest());
+        WallActivity wall = Robolectric.buildActivity(WallActivity.class).setup().get();
+        ListView list = wall.findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1 && list.getChildCount() == 1);
+        list.getChildAt(0).findViewById(R.id.contentFrame).performClick();
+        Intent intent = shadowOf(wall).getNextStartedActivity();
+        DetailsActivity activity = Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();
+        waitFor(() -> activity.findViewById(R.id.likesLayout).getVisibility() == View.VISIBLE);
+        assertEquals("Qué día", ((TextView) activity.findViewById(R.id.post_text)).getText().toString());
+        TextView likes = activity.findViewById(R.id.likesTextView);
+
+        activity.findViewById(R.id.likesHeart).performClick();
+        assertEquals("1", likes.getText().toString());
+        waitFor(() -> activities(file, "like").count() == 1);
+        assertEquals(friend.getObjectId(), activities(file, "like").getFirst().getFromUser().getObjectId());
+        activity.findViewById(R.id.likesHeart).performClick();
+        assertEquals("0", likes.getText().toString());
+        waitFor(() -> activities(file, "like").count() == 0);
+
+        EditText comment = activity.findViewById(R.id.addcomment);
+        activity.findViewById(R.id.sendCommentIcon).performClick();
+        comment.setText("Precioso");
+        activity.findViewById(R.id.sendCommentIcon).performClick();
+        assertEquals("", comment.getText().toString());
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.comments_layout)).getChildCount());
+        waitFor(() -> activities(file, "comment").count() == 1);
+        ActivityParse saved = activities(file, "comment").getFirst();
+        assertEquals("Precioso", saved.getContent());
+        assertEquals(friend.getObjectId(), saved.getFromUser().getObjectId());
+        assertEquals(file.getUserParse().getObjectId(), saved.getToUser().getObjectId());
+    }
+
+    private static ParseQuery<ActivityParse> activities(FileParse file, String type) {
+        return ParseQuery.getQuery(ActivityParse.class).whereEqualTo("file", file).whereEqualTo("type", type);
+    }
+}

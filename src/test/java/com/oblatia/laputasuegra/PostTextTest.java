@@ -1,0 +1,79 @@
+package com.oblatia.laputasuegra;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.oblatia.laputasuegra.activity.PostTextActivity;
+import com.oblatia.laputasuegra.activity.wall.WallActivity;
+import com.oblatia.laputasuegra.model.FileParse;
+import com.oblatia.laputasuegra.model.UserParse;
+import com.oblatia.laputasuegra.model.WeddingParse;
+import com.parse.ParseConfig;
+import com.parse.ParseQuery;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+public class PostTextTest extends AppTestBase {
+
+    @Test
+    public void textLengthIsCheckedAndTextIsPostedWithItsPrivacy() throws Exception {
+        ParseConfig.get();
+        WeddingParse wedding = newWedding(true).getWeddingParse();
+        UserParse guest = signUp("Invitado");
+        join(wedding.getCodeGuest());
+        WallActivity wall = Robolectric.buildActivity(WallActivity.class).setup().get();
+        ListView list = wall.findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 0);
+        wall.findViewById(R.id.addPostView).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+        Intent intent = shadowOf(wall).getNextStartedActivity();
+        PostTextActivity activity = Robolectric.buildActivity(PostTextActivity.class, intent).setup().get();
+        waitFor(() -> activity.getmWeddingUserParse() != null);
+        EditText message = activity.findViewById(R.id.message);
+        String refused = activity.getString(R.string.error_short_post_text, 2);
+
+        message.setText("a");
+        activity.findViewById(R.id.post).performClick();
+        assertEquals(refused, dialogMessage());
+        message.setText(new String(new char[501]).replace('\0', 'x'));
+        activity.findViewById(R.id.post).performClick();
+        assertEquals(refused, dialogMessage());
+        assertFalse(activity.isFinishing());
+
+        message.setText("Sí");
+        assertEquals("498", ((TextView) activity.findViewById(R.id.tittle)).getText().toString());
+        activity.findViewById(R.id.privacityTextNotAll).performClick();
+        activity.findViewById(R.id.post).performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        ParseQuery<FileParse> query = ParseQuery.getQuery(FileParse.class).whereEqualTo("wedding", wedding);
+        waitFor(() -> query.count() == 1);
+        FileParse saved = query.getFirst();
+        assertEquals("Sí", saved.getText());
+        assertEquals("t", saved.getString(FileParse.FIELD_TYPE));
+        assertFalse(saved.isPublic());
+        assertEquals(guest.getObjectId(), saved.getUserParse().getObjectId());
+
+        shadowOf(wall).receiveResult(intent, Activity.RESULT_OK, null);
+        assertEquals("Sí", ((FileParse) list.getAdapter().getItem(0)).getText());
+    }
+
+    private static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        String text = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        dialog.dismiss();
+        return text;
+    }
+}

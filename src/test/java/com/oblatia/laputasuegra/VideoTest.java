@@ -1,0 +1,82 @@
+package com.oblatia.laputasuegra;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+
+import com.oblatia.laputasuegra.activity.DetailsActivity;
+import com.oblatia.laputasuegra.activity.VideoCaptureActivity;
+import com.oblatia.laputasuegra.manager.MultimediaManager;
+import com.oblatia.laputasuegra.model.FileParse;
+import com.oblatia.laputasuegra.model.UserParse;
+import com.oblatia.laputasuegra.model.WeddingParse;
+import com.oblatia.laputasuegra.model.WeddingUserParse;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.io.File;
+import java.nio.file.Files;
+
+public class VideoTest extends AppTestBase {
+
+    @Test
+    public void recordingStartsAndStopsWithResultOk() throws Exception {
+        Intent intent = new Intent(app, VideoCaptureActivity.class).putExtra(VideoCaptureActivity.EXTRA_VIDEO_DURATION, 30);
+        VideoCaptureActivity activity = Robolectric.buildActivity(VideoCaptureActivity.class, intent).setup().get();
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) activity.findViewById(R.id.visualizerView)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+
+        activity.findViewById(R.id.buttonstart).performClick();
+        activity.findViewById(R.id.buttonstart).performClick();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void videoPostIsDownloadedToTheMoviesFolderThenPlays() throws Exception {
+        WeddingParse wedding = newWedding(true).getWeddingParse();
+        UserParse author = signUp("Autor");
+        WeddingUserParse member = join(wedding.getCodeGuest());
+        File local = File.createTempFile("video", ".mp4");
+        Files.write(local.toPath(), ("video " + unique()).getBytes());
+        FileParse video = new FileParse(member, author, wedding);
+        video.setType(FileParse.FILE_TYPE_VIDEO);
+        video.setPublic(true);
+        video.setAWSS3file(wedding.getObjectId() + "/" + unique() + "_vid");
+        video.setLocalFile(local);
+        video.setCoverLocalFile(local);
+        video.setSize(local.length());
+        video.setActivity(Robolectric.buildActivity(Activity.class).get());
+        session.getAmazonS3Manager().upload(video);
+        video.save();
+        signUp("Invitada");
+        join(wedding.getCodeGuest());
+
+        DetailsActivity activity = openDetails(video);
+        View player = activity.findViewById(R.id.videoCustomlayout);
+        assertEquals(View.VISIBLE, player.findViewById(R.id.downloadLayout).getVisibility());
+        player.findViewById(R.id.downloadButton).performClick();
+        waitFor(() -> player.findViewById(R.id.playButton).getVisibility() == View.VISIBLE);
+
+        File downloaded = new File(MultimediaManager.getMoviesFolder(), video.getNameForLocalStorage() + ".mp4");
+        assertArrayEquals(Files.readAllBytes(local.toPath()), Files.readAllBytes(downloaded.toPath()));
+        assertEquals(View.GONE, player.findViewById(R.id.downloadLayout).getVisibility());
+        player.findViewById(R.id.playButton).performClick();
+        Intent play = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertEquals(Uri.fromFile(downloaded), play.getData());
+    }
+}
