@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.oblatia.laputasuegra.activity.DetailsActivity;
 import com.oblatia.laputasuegra.base.MyApplication;
@@ -148,5 +149,21 @@ public abstract class AppTestBase {
     public static UserParse logInAs(UserParse user) throws Exception {
         ParseUser.logOut();
         return (UserParse) ParseUser.logIn(user.getUsername(), "secret");
+    }
+
+    /** The first view of the given type in the tree, depth first. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
