@@ -12,14 +12,17 @@ if ! ls -d /usr/lib/postgresql/*/bin >/dev/null 2>&1; then
 fi
 PGBIN=$(ls -d /usr/lib/postgresql/*/bin | sort -V | tail -n1)
 
-# PostgreSQL: own data dir, owned by the postgres OS user (initdb refuses to run as root)
-if [ ! -f "$RUN/pg/data/PG_VERSION" ]; then
-  mkdir -p "$RUN/pg"; chown postgres:postgres "$RUN/pg"
-  su postgres -s /bin/bash -c "$PGBIN/initdb -D $RUN/pg/data -U postgres --auth=trust -E UTF8 --locale=C.UTF-8" >/dev/null
+# PostgreSQL: own data dir, owned by the postgres OS user (initdb refuses to run as root); where
+# that user cannot reach this folder, a fresh one under /tmp
+PG=$RUN/pg
+su postgres -s /bin/bash -c "test -x '$RUN'" || PG=$(mktemp -d /tmp/laputasuegra-pg.XXXXXX)
+if [ ! -f "$PG/data/PG_VERSION" ]; then
+  mkdir -p "$PG"; chown postgres:postgres "$PG"
+  su postgres -s /bin/bash -c "$PGBIN/initdb -D $PG/data -U postgres --auth=trust -E UTF8 --locale=C.UTF-8" >/dev/null
 fi
-mkdir -p "$RUN/pg/sock"; chown postgres:postgres "$RUN/pg/sock"
-su postgres -s /bin/bash -c "$PGBIN/pg_ctl -D $RUN/pg/data -l $RUN/pg/server.log -o '-c listen_addresses=127.0.0.1 -p 5433 -k $RUN/pg/sock' -w start" >/dev/null
-head -n1 "$RUN/pg/data/postmaster.pid" > "$RUN/pg.pid"
+mkdir -p "$PG/sock"; chown postgres:postgres "$PG/sock"
+su postgres -s /bin/bash -c "$PGBIN/pg_ctl -D $PG/data -l $PG/server.log -o '-c listen_addresses=127.0.0.1 -p 5433 -k $PG/sock' -w start" >/dev/null
+head -n1 "$PG/data/postmaster.pid" > "$RUN/pg.pid"
 psql -h 127.0.0.1 -p 5433 -U postgres -tAc "select 1 from pg_roles where rolname='parse'" | grep -q 1 \
   || psql -h 127.0.0.1 -p 5433 -U postgres -qc "create user parse with password 'parse'"
 psql -h 127.0.0.1 -p 5433 -U postgres -tAc "select 1 from pg_database where datname='parse'" | grep -q 1 \
