@@ -29,6 +29,8 @@ public class AmazonS3ManagerTest extends AppTestBase {
         AmazonS3Manager manager = session.getAmazonS3Manager();
 
         manager.upload(video);
+        // The SDK hands progress to the listener on its own thread, so the counts are waited for.
+        waitFor(() -> video.getSize() == video.getBytesTransferred());
         try (InputStream in = new URL(video.getAWSS3file() + "c").openStream()) {
             assertArrayEquals(cover, in.readAllBytes());
         }
@@ -36,7 +38,7 @@ public class AmazonS3ManagerTest extends AppTestBase {
 
         assertEquals(new File(MultimediaManager.getMoviesFolder(), video.getNameForLocalStorage() + ".mp4"), downloaded);
         assertArrayEquals(Files.readAllBytes(video.getLocalFile().toPath()), Files.readAllBytes(downloaded.toPath()));
-        assertEquals(video.getSize(), video.getBytesTransferred());
+        waitFor(() -> video.getSize() == video.getBytesTransferred());
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.oblatia.laputasuegra;
 
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -15,12 +17,14 @@ import com.oblatia.laputasuegra.model.WeddingParse;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AnswersTest extends AppTestBase {
 
     @Test
@@ -47,6 +51,10 @@ public class AnswersTest extends AppTestBase {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Sí: 2", ((TextView) row.findViewById(R.id.yes)).getText().toString());
         assertEquals("No: 1", ((TextView) row.findViewById(R.id.no)).getText().toString());
+
+        // The screen, its pies among it, draws.
+        View root = activity.getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
 
         // A tap on the question lists who answered.
         list.performItemClick(row, 0, 0);
