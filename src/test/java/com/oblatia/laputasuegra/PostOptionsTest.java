@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -125,7 +126,9 @@ public class PostOptionsTest extends AppTestBase {
     }
 
     private static List<Object> blockedOnServer(WeddingParse wedding) throws Exception {
-        return ParseQuery.getQuery("Wedding").get(wedding.getObjectId()).getList(WeddingParse.FIELD_USERS_BLOCKED);
+        // Not on the server until the first block is saved.
+        List<Object> blocked = ParseQuery.getQuery("Wedding").get(wedding.getObjectId()).getList(WeddingParse.FIELD_USERS_BLOCKED);
+        return blocked == null ? Collections.emptyList() : blocked;
     }
 
     private static ParseObject eula(String language, int order, String type, String title, String content) {
