@@ -32,7 +32,8 @@ public class DetailsTest extends AppTestBase {
         join(wedding.getCodeGuest());
         WallActivity wall = Robolectric.buildActivity(WallActivity.class).setup().get();
         ListView list = wall.findViewById(R.id.listView);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1 && list.getChildCount() == 1);
+        // The endless list's loading row counts as a row until the first page is in.
+        waitFor(() -> list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.contentFrame) != null);
         list.getChildAt(0).findViewById(R.id.contentFrame).performClick();
         Intent intent = shadowOf(wall).getNextStartedActivity();
         DetailsActivity activity = Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();
