@@ -25,10 +25,12 @@ import com.oblatia.laputasuegra.model.WeddingCustomizedParse;
 import com.oblatia.laputasuegra.model.WeddingParse;
 import com.parse.ParseGeoPoint;
 import com.parse.ParseQuery;
+import com.parse.ParseTestSupport;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 import java.util.List;
@@ -144,6 +146,19 @@ public class PlanningTest extends AppTestBase {
         assertFalse(lat == 0 && lng == 0);
         assertEquals(lat, point.getLatitude(), 1e-6);
         assertEquals(lng, point.getLongitude(), 1e-6);
+    }
+
+    @Test
+    public void anEventThatCannotBeSavedKeepsTheScreenOpenAndSaysSo() throws Exception {
+        signUp("Novia");
+        join(newWedding(false).getWeddingParse().getCodeNovio());
+        PlanificationEditActivity edit = Robolectric.buildActivity(PlanificationEditActivity.class).setup().get();
+        waitFor(() -> edit.findViewById(R.id.save).hasOnClickListeners());
+        ((EditText) edit.findViewById(R.id.nameEvent)).setText("Banquete");
+        ParseTestSupport.setServer("http://127.0.0.1:9/parse/");
+        edit.findViewById(R.id.save).performClick();
+        waitFor(() -> edit.isFinishing() || ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        assertFalse(edit.isFinishing());
     }
 
     private String getString(int id) {

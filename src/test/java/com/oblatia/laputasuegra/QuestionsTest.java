@@ -1,6 +1,7 @@
 package com.oblatia.laputasuegra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import com.oblatia.laputasuegra.model.QuestionsParse;
 import com.oblatia.laputasuegra.model.UserParse;
 import com.oblatia.laputasuegra.model.WeddingParse;
 import com.parse.ParseQuery;
+import com.parse.ParseTestSupport;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -145,6 +147,42 @@ public class QuestionsTest extends AppTestBase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> list.getAdapter().getCount() == 0);
         waitFor(() -> ParseQuery.getQuery(QuestionsParse.class).whereEqualTo(QuestionsParse.FIELD_WEDDING, wedding).count() == 0);
+    }
+
+    @Test
+    public void aRecycledRowShowsOnlyItsOwnQuestionsComment() throws Exception {
+        UserParse guest = signUp("Invitado");
+        String id = guest.getObjectId();
+        WeddingParse wedding = newWedding(false).getWeddingParse();
+        QuestionsParse menu = question(wedding, "¿Menú especial?", 1, "¿Cuál?");
+        menu.put("yes", Collections.singletonList(id));
+        menu.put("yes_comment", Collections.singletonList(id + "##Vegetariano"));
+        menu.save();
+        question(wedding, "¿Autobús?", 2, "");
+        question(wedding, "¿Alergias?", 3, "¿Cuáles?");
+        join(wedding.getCodeGuest());
+
+        QuestionsActivity activity = Robolectric.buildActivity(QuestionsActivity.class).setup().get();
+        final ListView list = activity.findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter() != null);
+        View menuRow = row(list, 0);
+        assertEquals("Vegetariano", ((EditText) menuRow.findViewById(R.id.editTextWhat)).getText().toString());
+        // Rows 0 and 2 share a view type, so the list hands row 0's view to the unanswered question.
+        View recycled = list.getAdapter().getView(2, menuRow, list);
+        assertEquals("", ((EditText) recycled.findViewById(R.id.editTextWhat)).getText().toString());
+    }
+
+    @Test
+    public void aQuestionThatCannotBeSavedKeepsTheEditorOpenAndSaysSo() throws Exception {
+        signUp("Novia");
+        join(newWedding(false).getWeddingParse().getCodeNovio());
+        QuestionsEditActivity add = Robolectric.buildActivity(QuestionsEditActivity.class).setup().get();
+        waitFor(() -> add.findViewById(R.id.save).hasOnClickListeners());
+        ((EditText) add.findViewById(R.id.question)).setText("¿Traes pareja?");
+        ParseTestSupport.setServer("http://127.0.0.1:9/parse/");
+        add.findViewById(R.id.save).performClick();
+        waitFor(() -> add.isFinishing() || ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertFalse(add.isFinishing());
     }
 
     /** The editor the list just started, opened as the framework does, once its form is bound. */

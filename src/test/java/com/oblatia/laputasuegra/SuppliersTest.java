@@ -18,6 +18,7 @@ import com.oblatia.laputasuegra.activity.SuppliersEditActivity;
 import com.oblatia.laputasuegra.model.SuppliersParse;
 import com.oblatia.laputasuegra.model.WeddingParse;
 import com.parse.ParseQuery;
+import com.parse.ParseTestSupport;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -113,5 +114,18 @@ public class SuppliersTest extends AppTestBase {
         assertEquals("600333444", supplier.getFieldPhone());
         assertEquals("sol@example.com", supplier.getFieldMail());
         assertTrue(supplier.getBoolean(SuppliersParse.FIELD_ACTIVE));
+    }
+
+    @Test
+    public void aSupplierThatCannotBeSavedKeepsTheScreenOpenAndSaysSo() throws Exception {
+        signUp("Novia");
+        join(newWedding(false).getWeddingParse().getCodeNovio());
+        SuppliersEditActivity edit = Robolectric.buildActivity(SuppliersEditActivity.class).setup().get();
+        waitFor(() -> edit.findViewById(R.id.save).hasOnClickListeners());
+        ((EditText) edit.findViewById(R.id.name)).setText("Catering Sol");
+        ParseTestSupport.setServer("http://127.0.0.1:9/parse/");
+        edit.findViewById(R.id.save).performClick();
+        waitFor(() -> edit.isFinishing() || ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertFalse(edit.isFinishing());
     }
 }

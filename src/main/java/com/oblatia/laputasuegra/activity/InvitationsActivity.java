@@ -218,13 +218,16 @@ public class InvitationsActivity extends WeddingActivity {
 
             // The file has a fixed name, so each send overwrites the previous invitation image.
             OutputStream fOut = new FileOutputStream(file);
-            bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 100, fOut);
-            // The scan is requested before flush and close, so the media scanner may read the file
-            // before all bytes are written.
+            try {
+                bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 100, fOut);
+                fOut.flush();
+            } finally {
+                fOut.close();
+            }
+            // The scan is requested after flush and close, so the media scanner reads the whole
+            // file.
             android.media.MediaScannerConnection.scanFile(this,
                     new String[]{file.toString()}, null, null);
-            fOut.flush();
-            fOut.close();
 
             shareWhatsApp(outputFileUri);
         } catch (Exception e) {

@@ -250,12 +250,17 @@ public class PlanificationEditActivity extends WeddingActivity implements OnMapR
             public void onClick(View v) {
                 setEventValues();
                 progress.show();
-                // The screen closes when the save callback runs, whether or not the save failed,
-                // since the exception is not checked.
+                // The screen closes only once the save succeeded; a failure is shown and the
+                // edits stay on screen.
                 mEvent.saveInBackground(new SaveCallback() {
                     @Override
                     public void done(ParseException e) {
-                        finish();
+                        progress.dismiss();
+                        if (e == null) {
+                            finish();
+                        } else {
+                            UtilsDialogs.showOkDialog(PlanificationEditActivity.this, getString(R.string.error), e.getMessage());
+                        }
                     }
                 });
             }
@@ -286,6 +291,8 @@ public class PlanificationEditActivity extends WeddingActivity implements OnMapR
                                 getIntent().putExtra(PlanificationEditActivity.EVENT_ID, mEvent.getObjectId());
                                 editing = true;
                                 SetLocationActivity.startActivityToEdit(PlanificationEditActivity.this, mEvent.getFieldLocationLatLng());
+                            } else {
+                                UtilsDialogs.showOkDialog(PlanificationEditActivity.this, getString(R.string.error), e.getMessage());
                             }
                         }
                     });
@@ -369,6 +376,17 @@ public class PlanificationEditActivity extends WeddingActivity implements OnMapR
                                         }
                                     });
                                 } catch (Exception ex) {
+                                    ex.printStackTrace();
+                                    // The photo was not attached: the preview is cleared and the
+                                    // user told, as for a failed save.
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            progressBar.setVisibility(View.GONE);
+                                            Toast.makeText(PlanificationEditActivity.this, R.string.error, Toast.LENGTH_LONG).show();
+                                            photo.setImageResource(0);
+                                        }
+                                    });
                                 }
                                 return null;
                             }

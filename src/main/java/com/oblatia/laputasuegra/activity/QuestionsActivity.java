@@ -28,6 +28,7 @@ import com.oblatia.laputasuegra.manager.TypefacesManager;
 import com.oblatia.laputasuegra.model.QuestionsParse;
 import com.oblatia.laputasuegra.util.UtilsDialogs;
 import com.oblatia.laputasuegra.view.AutoResizeTextView;
+import com.parse.DeleteCallback;
 import com.parse.ParseException;
 import com.parse.ParseUser;
 
@@ -135,8 +136,8 @@ public class QuestionsActivity extends WeddingActivity {
                     boolean succeeded;
                     try {
                         // This runs on a worker thread and replaces mQuestionsList outright; the
-                        // adapter built afterwards wraps this same list, so later removals through
-                        // it also change the adapter's data.
+                        // adapter built afterwards wraps this same list, and later removals go
+                        // through that adapter.
                         mQuestionsList = getSession().getParseManager().findWeddingQuestions(mWedding);
                         succeeded = true;
                     } catch (final ParseException e) {
@@ -281,11 +282,13 @@ public class QuestionsActivity extends WeddingActivity {
             if (item.getLabelOTher() != null && !item.getLabelOTher().isEmpty()) {
                 holder.editTextWhat.setVisibility(View.VISIBLE);
                 holder.editTextWhat.setHint(item.getLabelOTher());
-                // A saved comment is shown only if the user answered yes; otherwise the field
-                // keeps whatever text the recycled row held.
+                // A saved comment is shown only if the user answered yes; otherwise the field is
+                // emptied, so a recycled row does not keep another question's text.
                 String previousComment = item.inYesCommentArray(userId);
                 if(item.inYesArray(userId) && previousComment!=null){
                     holder.editTextWhat.setText(previousComment);
+                } else {
+                    holder.editTextWhat.setText("");
                 }
             } else {
                 //Si no se esconde
@@ -377,12 +380,19 @@ public class QuestionsActivity extends WeddingActivity {
                                 .setTitle(getString(R.string.question_confirm_delete))
                                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                        // The row is removed locally at once without waiting for
-                                        // the server delete; a failed delete is not reported, and
-                                        // the question comes back on the next refresh.
-                                        item.deleteInBackground();
-                                        mQuestionsList.remove(item);
-                                        adapter.notifyDataSetChanged();
+                                        // The row is removed from the adapter's own list once the
+                                        // server delete succeeds; a failed delete is reported.
+                                        item.deleteInBackground(new DeleteCallback() {
+                                            @Override
+                                            public void done(ParseException e) {
+                                                if (e == null) {
+                                                    QuestionsAdapter.this.remove(item);
+                                                    adapter.notifyDataSetChanged();
+                                                } else {
+                                                    UtilsDialogs.showOkDialog(QuestionsActivity.this, getString(R.string.error), e.getMessage());
+                                                }
+                                            }
+                                        });
                                     }
                                 })
                                 .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {

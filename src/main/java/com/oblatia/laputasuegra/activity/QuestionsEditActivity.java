@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.oblatia.laputasuegra.R;
 import com.oblatia.laputasuegra.base.WeddingActivity;
 import com.oblatia.laputasuegra.model.QuestionsParse;
+import com.oblatia.laputasuegra.util.UtilsDialogs;
 import com.parse.ParseException;
 import com.parse.SaveCallback;
 
@@ -122,9 +123,14 @@ public class QuestionsEditActivity extends WeddingActivity {
                 mQuestion.saveInBackground(new SaveCallback() {
                     @Override
                     public void done(ParseException e) {
-                        // The screen closes whether the save failed or not; the error from the
-                        // callback is ignored.
-                        finish();
+                        // The screen closes only once the save succeeded; a failure is shown and
+                        // the typed question stays on screen.
+                        progress.dismiss();
+                        if (e == null) {
+                            finish();
+                        } else {
+                            UtilsDialogs.showOkDialog(QuestionsEditActivity.this, getString(R.string.error), e.getMessage());
+                        }
                     }
                 });
 

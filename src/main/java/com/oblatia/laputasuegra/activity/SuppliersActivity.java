@@ -27,6 +27,7 @@ import com.oblatia.laputasuegra.base.WeddingActivity;
 import com.oblatia.laputasuegra.manager.UniversalImageLoaderManager;
 import com.oblatia.laputasuegra.model.SuppliersParse;
 import com.oblatia.laputasuegra.util.UtilsDialogs;
+import com.parse.DeleteCallback;
 import com.parse.ParseException;
 
 import java.util.ArrayList;
@@ -142,8 +143,8 @@ public class SuppliersActivity extends WeddingActivity {
                         mList = getSession().getParseManager().findCredits(mWedding);
                         result = true;
                     } catch (ParseException e) {
-                        // On failure mList becomes an empty list rather than null, so any later
-                        // mList.remove call cannot throw.
+                        // On failure mList becomes an empty list rather than null; the adapter
+                        // keeps the list it was built on.
                         mList = new ArrayList<>();
                         e.printStackTrace();
                         this.e = e;
@@ -169,7 +170,7 @@ public class SuppliersActivity extends WeddingActivity {
                     if (!isCancelled()) {
                         if (result) {
                             // A new adapter wraps the list on every successful load. The delete
-                            // handler then removes items from mList, the same list this adapter
+                            // handler then removes items through this adapter, from the list it
                             // holds, and calls notifyDataSetChanged on it.
                             adapter = new Adapter(mList);
                             listView.setAdapter(adapter);
@@ -428,12 +429,20 @@ public class SuppliersActivity extends WeddingActivity {
                                 .setTitle(getString(R.string.credits_confirm_delete))
                                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
-                                        // The server delete runs in the background and its result
-                                        // is not checked. The row is removed locally at once,
-                                        // whatever the outcome.
-                                        item.deleteInBackground();
-                                        mList.remove(item);
-                                        adapter.notifyDataSetChanged();
+                                        // The server delete runs in the background. The row is
+                                        // removed from the adapter's own list once it succeeds;
+                                        // a failure is reported.
+                                        item.deleteInBackground(new DeleteCallback() {
+                                            @Override
+                                            public void done(ParseException e) {
+                                                if (e == null) {
+                                                    Adapter.this.remove(item);
+                                                    adapter.notifyDataSetChanged();
+                                                } else {
+                                                    UtilsDialogs.showOkDialog(SuppliersActivity.this, getString(R.string.error), e.getMessage());
+                                                }
+                                            }
+                                        });
                                     }
                                 })
                                 .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {

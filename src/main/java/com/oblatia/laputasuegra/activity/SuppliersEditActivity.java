@@ -199,7 +199,15 @@ public class SuppliersEditActivity extends WeddingActivity implements OnMapReady
 				mSupplier.saveInBackground(new SaveCallback() {
 					@Override
 					public void done(ParseException e) {
-						finish();
+						// The screen closes only once the save succeeded; a failure is shown and
+						// the edits stay on screen.
+						progress.dismiss();
+						if (e == null) {
+							finish();
+						} else {
+							UtilsDialogs.showOkDialog(SuppliersEditActivity.this,
+									getString(R.string.error), e.getMessage());
+						}
 					}
 				});
 			}
@@ -231,6 +239,9 @@ public class SuppliersEditActivity extends WeddingActivity implements OnMapReady
 								SetLocationActivity.startActivityToEdit(
 										SuppliersEditActivity.this,
 										mSupplier.getFieldLocationLatLng());
+							} else {
+								UtilsDialogs.showOkDialog(SuppliersEditActivity.this,
+										getString(R.string.error), e.getMessage());
 							}
 						}
 					});
@@ -314,7 +325,18 @@ public class SuppliersEditActivity extends WeddingActivity implements OnMapReady
 														}
 													});
 										} catch (Exception e) {
-
+											e.printStackTrace();
+											// The photo was not attached: the preview is cleared
+											// and the user told, as for a failed save.
+											runOnUiThread(new Runnable() {
+												@Override
+												public void run() {
+													Toast.makeText(SuppliersEditActivity.this,
+															R.string.error, Toast.LENGTH_LONG)
+															.show();
+													photo.setImageResource(0);
+												}
+											});
 										}
 
 										return null;
