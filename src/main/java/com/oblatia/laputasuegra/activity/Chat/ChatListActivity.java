@@ -30,9 +30,10 @@ public class ChatListActivity extends WeddingActivity {
     public static final String EXTRA_RECEIVER_ID = "receiverId";
 
     /**
-     * These static fields are replaced on every load and shared by all instances.
+     * Replaced on every load; the adapter belongs to this instance, the user list is static and
+     * shared by all instances.
      */
-    public static ChatUserAdapter chatUserAdapter;
+    public ChatUserAdapter chatUserAdapter;
 
     private ListView mListView;
 
@@ -106,8 +107,8 @@ public class ChatListActivity extends WeddingActivity {
 
             @Override
             protected void onPostExecute(Boolean result) {
-                // The progress bar is hidden even when the task was cancelled, because this runs
-                // before the cancel check.
+                // A task cancelled at destroy does not reach here: AsyncTask calls onCancelled
+                // instead.
                 progressBar.setVisibility(View.GONE);
                 if (isCancelled()) {
                     return;
@@ -122,6 +123,14 @@ public class ChatListActivity extends WeddingActivity {
             }
         };
         loadUsersTask.execute();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (loadUsersTask != null) {
+            loadUsersTask.cancel(true);
+        }
     }
 
 }

@@ -28,9 +28,9 @@ public class ChatUserAdapter extends BaseAdapter {
     List<WeddingUserParse> chatUsers;
     private ChatListActivity activity;
     /**
-     * Static, so each new adapter overwrites the inflater that all adapters use.
+     * Each adapter keeps the inflater of its own activity.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     private FragmentManager fragmentManager;
 
@@ -82,12 +82,15 @@ public class ChatUserAdapter extends BaseAdapter {
         // Reset on every bind, because a recycled row still shows the previous user's photo.
         holder.photo.setImageResource(R.drawable.chat_user_placeholder);
 
-        // The name and photo are set only when the entry has a linked user.
+        // The name and photo are set only when the entry has a linked user; otherwise the name is
+        // cleared.
         if (user.getFieldUser() != null) {
             holder.name.setText(user.getFieldUser().getDisplayName());
             if (user.getFieldUser().getProfilePictureMedium() != null) {
                 UniversalImageLoaderManager.loadImage(user.getFieldUser().getProfilePictureMedium().getUrl(), holder.photo, (ProgressBar) null);
             }
+        } else {
+            holder.name.setText("");
         }
 
         holder.relation.setText(user.getFieldRelationship());

@@ -270,7 +270,8 @@ public class WallActivity extends WeddingActivity implements MoreOptionsDialogFr
 			}
 
 		} catch (Exception e) {
-			// TODO: handle exception
+			e.printStackTrace();
+			UtilsDialogs.showOkDialog(this, R.string.error, R.string.error_image_not_posted);
 		}
 
 	}
@@ -293,11 +294,12 @@ public class WallActivity extends WeddingActivity implements MoreOptionsDialogFr
 		/* copy to movies folder */
 		parseVideoFile.setLocalFile(new File(MultimediaManager.getMoviesFolder(),parseVideoFile.getNameForLocalStorage() + ".mp4"));
 		try {
-			// A failed copy is only logged, so the returned FileParse can point at a local file
-			// that does not exist.
+			// A failed copy is thrown on, so no FileParse points at a local file that does not
+			// exist; the caller reports it.
 			FileUtils.copyFile(videoLocalfile, parseVideoFile.getLocalFile());
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		return parseVideoFile;
@@ -392,6 +394,7 @@ public class WallActivity extends WeddingActivity implements MoreOptionsDialogFr
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    UtilsDialogs.showOkDialog(this, R.string.error, R.string.error_image_not_posted);
                 }
 	   }
 	}
@@ -694,8 +697,9 @@ public class WallActivity extends WeddingActivity implements MoreOptionsDialogFr
 		public void update(FileParse photoFile) {
 
 
-			// Replaces the file shown by the dialog; the privacy switch is not reset to match the
-			// new file.
+			// Replaces the file shown by the dialog; the new file takes the privacy the switch
+			// shows.
+			photoFile.setPublic(parseFile.isPublic());
 			parseFile = photoFile;
 
 			if (parseFile.isImage()) {

@@ -93,15 +93,15 @@ public class WallAdapter extends ArrayAdapter<FileParse> {
 
             holder.relationship = (TextView) convertView.findViewById(R.id.relationship);
 
-            // Only set when the row is inflated, so on a recycled row this keeps the first
-            // position it was built for, not the one being shown.
-            holder.position = position;
-
             convertView.setTag(holder);
         } else {
             // Get the ViewHolder back to get fast access to the views.
             holder = (FileParseViewHolder) convertView.getTag();
         }
+
+        // Set on every bind, so a recycled row's earlier SetFileActivities can tell that the row
+        // now shows another position.
+        holder.position = position;
 
         // Get the current file object
         final FileParse item = getItem(position);
@@ -112,7 +112,9 @@ public class WallAdapter extends ArrayAdapter<FileParse> {
             @Override
             public void onClick(View v) {
                 //Go profile
-                GuestProfileActivity.startActivity(wallAdapterInterface.getActivity(), item.getWeddingUserParse().getObjectId());
+                if (item.getWeddingUserParse() != null) {
+                    GuestProfileActivity.startActivity(wallAdapterInterface.getActivity(), item.getWeddingUserParse().getObjectId());
+                }
             }
         });
 
@@ -124,6 +126,8 @@ public class WallAdapter extends ArrayAdapter<FileParse> {
                 UniversalImageLoaderManager.loadImage(item.getUserParse().getProfilePictureSmall().getUrl(), holder.avatar, (ProgressBar) null);
             }
             holder.name.setText(item.getUserParse().getDisplayName());
+        } else {
+            holder.name.setText("");
         }
         holder.when.setText(UtilsAndroid.formatDateWhen(item.getCreatedAt(), getContext().getString(R.string.now)));
         // The position goes in the tag and is read back on click so the handler uses whatever
@@ -325,12 +329,12 @@ public class WallAdapter extends ArrayAdapter<FileParse> {
             super.onPostExecute(result);
 
             // Cancelled tasks skip the update so counts are not written for a file that no longer
-            // exists.
+            // exists, and so does a task whose row was recycled for another position meanwhile.
             boolean cancelled = isCancelled();
 
             try {
 
-                if (!cancelled) {
+                if (!cancelled && mHolder.position == mPosition) {
 
                     // The file is looked up again by position, so if the list changed while
                     // waiting this may be a different file than the one the row was bound to.

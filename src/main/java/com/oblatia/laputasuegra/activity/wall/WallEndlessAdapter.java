@@ -56,8 +56,9 @@ public class WallEndlessAdapter extends EndlessAdapter {
 
         searchInBackground = false;
 
-        // A page with fewer than 10 files means there is nothing more to load.
-        if (newFiles == null || newFiles.size() != 10) {
+        // A page with fewer than 10 files means there is nothing more to load; a failed query
+        // (newFiles null) keeps the pending row, so the page is asked for again.
+        if (newFiles != null && newFiles.size() != 10) {
             result = false;
         }
 
