@@ -3,11 +3,15 @@ package com.oblatia.laputasuegra;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.DatePicker;
@@ -18,14 +22,20 @@ import com.oblatia.laputasuegra.activity.InformationActivity;
 import com.oblatia.laputasuegra.activity.InformationEditActivity;
 import com.oblatia.laputasuegra.model.WeddingCustomizedParse;
 import com.oblatia.laputasuegra.model.WeddingParse;
+import com.oblatia.laputasuegra.model.WeddingUserParse;
 import com.parse.ParseQuery;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 
 /** Job 4: the information screen and the couple's edit of it. */
 public class InformationTest extends AppTestBase {
@@ -90,6 +100,62 @@ public class InformationTest extends AppTestBase {
 
         information.findViewById(R.id.actionOptional).performClick();
         assertNull(shadowOf(information).getNextStartedActivity());
+    }
+
+    @Test
+    public void theStoredMembershipIsLoadedAfterSwitchingWeddings() throws Exception {
+        signUp("Ana");
+        join(newWedding(true).getWeddingParse().getCodeGuest());
+        WeddingCustomizedParse other = newWedding(true);
+        WeddingUserParse member = session.getParseManager().addWedding(other.getWeddingParse().getCodeNovio());
+        session.getPreferencesManager().setWeddingId(other.getWeddingParse().getObjectId());
+        session.getPreferencesManager().setWeddingCustomizeId(other.getObjectId());
+        session.getPreferencesManager().setWeddingUserId(member.getObjectId());
+
+        final InformationActivity information = Robolectric.buildActivity(InformationActivity.class).setup().get();
+        waitFor(() -> information.getmWeddingUserParse() != null);
+        assertEquals(member.getObjectId(), information.getmWeddingUserParse().getObjectId());
+        assertEquals("n", information.getmWeddingUserParse().getFieldRol());
+    }
+
+    @Test
+    public void aMissingMembershipIsReportedAsALoadFailure() throws Exception {
+        signUp("Ana");
+        WeddingCustomizedParse customized = newWedding(true);
+        session.getPreferencesManager().setWeddingId(customized.getWeddingParse().getObjectId());
+        session.getPreferencesManager().setWeddingCustomizeId(customized.getObjectId());
+        session.getPreferencesManager().setWeddingUserId("x" + unique());
+
+        final InformationActivity information = Robolectric.buildActivity(InformationActivity.class).setup().get();
+        final String failure = information.getString(R.string.connection_required);
+        waitFor(() -> failure.equals(dialogMessage()));
+    }
+
+    @Test
+    public void leavingWhileTheWeddingLoadsClosesTheProgressAndDropsTheResult() throws Exception {
+        session.getPreferencesManager().setWeddingId("x" + unique());
+        session.getPreferencesManager().setWeddingCustomizeId("x" + unique());
+        session.getPreferencesManager().setWeddingUserId("x" + unique());
+        // The load is held until the screen is gone, as a slow network would hold it.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<InformationActivity> controller = Robolectric.buildActivity(InformationActivity.class).setup();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+
+        controller.pause().stop().destroy();
+        assertFalse(progress.isShowing());
+        for (Runnable load : held) {
+            load.run();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(progress, ShadowDialog.getLatestDialog());
+    }
+
+    private static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null ? null : (TextView) dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
     }
 
     private static AlertDialog picker(InformationEditActivity edit) {

@@ -111,6 +111,23 @@ public class JoinTest extends AppTestBase {
         assertNull(session.getParseManager().addWedding(wedding.getCodeNovio()));
     }
 
+    @Test
+    public void joiningAWeddingWithoutItsCustomizationMakesOne() throws Exception {
+        UserParse user = signUp("Ana");
+        WeddingParse wedding = new WeddingParse("Boda " + unique());
+        wedding.put(WeddingParse.FIELD_CODE_GUEST, "g" + unique());
+        wedding.put(WeddingParse.FIELD_CODE_NOVIOS, "n" + unique());
+        wedding.save();
+
+        WeddingUserParse guest = session.getParseManager().addWedding(wedding.getCodeGuest());
+        assertFalse(guest.isDirty());
+        assertEquals("i", guest.getFieldRol());
+        assertEquals(user.getObjectId(), guest.getFieldUser().getObjectId());
+        WeddingCustomizedParse customized = ParseQuery.getQuery(WeddingCustomizedParse.class)
+                .get(guest.getFieldWeddingCustomized().getObjectId());
+        assertEquals(wedding.getObjectId(), customized.getWeddingParse().getObjectId());
+    }
+
     private static String latestDialogMessage() {
         if (!(ShadowDialog.getLatestDialog() instanceof AlertDialog)) {
             return null;

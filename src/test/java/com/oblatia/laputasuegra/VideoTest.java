@@ -12,6 +12,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 
+import com.github.lzyzsd.circleprogress.DonutProgress;
 import com.oblatia.laputasuegra.activity.DetailsActivity;
 import com.oblatia.laputasuegra.activity.VideoCaptureActivity;
 import com.oblatia.laputasuegra.manager.MultimediaManager;
@@ -19,6 +20,7 @@ import com.oblatia.laputasuegra.model.FileParse;
 import com.oblatia.laputasuegra.model.UserParse;
 import com.oblatia.laputasuegra.model.WeddingParse;
 import com.oblatia.laputasuegra.model.WeddingUserParse;
+import com.oblatia.laputasuegra.view.VideoCustom;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -51,17 +53,7 @@ public class VideoTest extends AppTestBase {
         UserParse author = signUp("Autor");
         WeddingUserParse member = join(wedding.getCodeGuest());
         File local = File.createTempFile("video", ".mp4");
-        Files.write(local.toPath(), ("video " + unique()).getBytes());
-        FileParse video = new FileParse(member, author, wedding);
-        video.setType(FileParse.FILE_TYPE_VIDEO);
-        video.setPublic(true);
-        video.setAWSS3file(wedding.getObjectId() + "/" + unique() + "_vid");
-        video.setLocalFile(local);
-        video.setCoverLocalFile(local);
-        video.setSize(local.length());
-        video.setActivity(Robolectric.buildActivity(Activity.class).get());
-        session.getAmazonS3Manager().upload(video);
-        video.save();
+        FileParse video = uploadedVideo(member, author, local);
         signUp("Invitada");
         join(wedding.getCodeGuest());
 
@@ -78,5 +70,47 @@ public class VideoTest extends AppTestBase {
         Intent play = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals(Uri.fromFile(downloaded), play.getData());
+    }
+
+    @Test
+    public void aDownloadEndsOnItsOwnVideoWhenTheViewShowsAnotherMeanwhile() throws Exception {
+        WeddingParse wedding = newWedding(true).getWeddingParse();
+        UserParse author = signUp("Autor");
+        WeddingUserParse member = join(wedding.getCodeGuest());
+        final FileParse first = uploadedVideo(member, author, File.createTempFile("video", ".mp4"));
+        final FileParse second = new FileParse(member, author, wedding);
+        second.setType(FileParse.FILE_TYPE_VIDEO);
+        second.setAWSS3file(wedding.getObjectId() + "/" + unique() + "_vid");
+
+        // A row of a list, bound to another post while its download runs.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        VideoCustom row = new VideoCustom(activity);
+        DonutProgress progress = new DonutProgress(activity);
+        row.setData(first, session, activity, progress);
+        row.findViewById(R.id.downloadButton).performClick();
+        row.setData(second, session, activity, progress);
+        waitFor(() -> first.getDownloadState() == FileParse.DownloadState.DOWNLOADED
+                || second.getDownloadState() == FileParse.DownloadState.DOWNLOADED);
+
+        assertEquals(FileParse.DownloadState.DOWNLOADED, first.getDownloadState());
+        assertEquals(FileParse.DownloadState.CLOUD, second.getDownloadState());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.downloadLayout).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.playButton).getVisibility());
+    }
+
+    /** A video post of the member, uploaded to S3 and saved as the app does. */
+    private FileParse uploadedVideo(WeddingUserParse member, UserParse author, File local) throws Exception {
+        Files.write(local.toPath(), ("video " + unique()).getBytes());
+        FileParse video = new FileParse(member, author, member.getFieldWedding());
+        video.setType(FileParse.FILE_TYPE_VIDEO);
+        video.setPublic(true);
+        video.setAWSS3file(member.getFieldWedding().getObjectId() + "/" + unique() + "_vid");
+        video.setLocalFile(local);
+        video.setCoverLocalFile(local);
+        video.setSize(local.length());
+        video.setActivity(Robolectric.buildActivity(Activity.class).get());
+        session.getAmazonS3Manager().upload(video);
+        video.save();
+        return video;
     }
 }

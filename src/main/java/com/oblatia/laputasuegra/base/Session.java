@@ -140,6 +140,8 @@ public class Session {
 	public WeddingUserParse getActualUserParse(String weddingUserId){
 		if (this.actualWeddingUserParse == null){
 			this.actualWeddingUserParse = WeddingUserParse.findWeddingUserParse(weddingUserId);
+		} else if (!this.actualWeddingUserParse.getObjectId().equalsIgnoreCase(weddingUserId)) {
+			this.actualWeddingUserParse = WeddingUserParse.findWeddingUserParse(weddingUserId);
 		}
 
 		return this.actualWeddingUserParse;

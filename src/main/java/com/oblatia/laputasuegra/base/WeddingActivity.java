@@ -48,8 +48,8 @@ public abstract class WeddingActivity extends StandardActivity {
     protected void onResume() {
         super.onResume();
 
-        // Once both objects are present, later resumes reuse them and skip the network.
-        if (mWedding != null && mWeddingCustomized != null) {
+        // Once all three objects are present, later resumes reuse them and skip the network.
+        if (mWedding != null && mWeddingCustomized != null && mWeddingUserParse != null) {
             onWeddingLoaded();
         } else if (!loading) {
             progress = new ProgressDialog(WeddingActivity.this);
@@ -76,9 +76,8 @@ public abstract class WeddingActivity extends StandardActivity {
                     if (progress != null) {
                         progress.dismiss();
                     }
-                    // The user record is not part of the success check, but it is dereferenced
-                    // below, so a missing user with a present wedding throws here.
-                    if (mWedding != null && mWeddingCustomized != null) {
+                    // The user record is dereferenced below, so a missing one is a failure too.
+                    if (mWedding != null && mWeddingCustomized != null && mWeddingUserParse != null) {
 
                         // Pending alerts are fetched only for non-novio users and only once, while
                         // pendingQuestions is still unset.
@@ -93,6 +92,19 @@ public abstract class WeddingActivity extends StandardActivity {
             };
 
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A load still running is cancelled, so its result never reaches the destroyed screen.
+        if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) {
+            task.cancel(false);
+            loading = false;
+        }
+        if (progress != null) {
+            progress.dismiss();
         }
     }
 
@@ -215,7 +227,11 @@ public abstract class WeddingActivity extends StandardActivity {
                     @Override
                     public void onClick(View v) {
                         // The alert count is pushed into the drawer each time it opens, so the
-                        // drawer shows the latest value fetched by FindAlerts.
+                        // drawer shows the latest value fetched by FindAlerts. A layout without a
+                        // drawer view has nothing to open.
+                        if (drawerLayout == null) {
+                            return;
+                        }
                         if (!drawerLayout.isDrawerOpen(Gravity.LEFT)) {
                             weddingDrawerFragment.refreshAlerts(mWedding.getPendingQuestions());
                             drawerLayout.openDrawer(Gravity.LEFT);

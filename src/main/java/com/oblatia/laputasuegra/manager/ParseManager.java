@@ -151,9 +151,12 @@ public class ParseManager {
             if (e.getCode() == ParseException.OBJECT_NOT_FOUND) {
                 weddingCustomizedParse = new WeddingCustomizedParse();
                 weddingCustomizedParse.setWeddingParse(weddingParse);
-                // Saved in the background, so the new record may not exist on the server yet when
-                // it is used below.
-                weddingCustomizedParse.saveInBackground();
+                // Saved before it is used below as a query pointer, which needs its id.
+                try {
+                    weddingCustomizedParse.save();
+                } catch (ParseException e1) {
+                    return null;
+                }
             } else {
                 return null;
             }
@@ -170,13 +173,16 @@ public class ParseManager {
         ParseQuery<WeddingUserParse> queryWeddingUser = ParseQuery.getQuery(WeddingUserParse.class);
         queryWeddingUser.whereEqualTo("wcustomize", weddingCustomizedParse);
         queryWeddingUser.whereEqualTo("user", ParseUser.getCurrentUser());
-        // An existing membership has its role overwritten; any failure, not only "not found",
-        // falls through to creating a new one.
+        // An existing membership has its role overwritten; only "not found" creates a new one,
+        // other failures return null.
         try {
             weddingUserParse = queryWeddingUser.getFirst();
             weddingUserParse.changeRol(rol);
             weddingUserParse.save();
         } catch (ParseException e) {
+            if (weddingUserParse != null || e.getCode() != ParseException.OBJECT_NOT_FOUND) {
+                return null;
+            }
             weddingUserParse = new WeddingUserParse(weddingCustomizedParse, (UserParse) ParseUser.getCurrentUser(), rol);
             try {
                 weddingUserParse.save();

@@ -96,6 +96,8 @@ public class VideoCustom extends RelativeLayout {
         mFileItem.setDownloadState(DownloadState.DOWNLOADING);
         mFileItem.setActivity(mActivity);
         setLayoutDownloading();
+        // The view may be bound to another item before the download ends.
+        final FileParse item = mFileItem;
 
         new AsyncTask<Void, Void, File>() {
 
@@ -105,7 +107,7 @@ public class VideoCustom extends RelativeLayout {
                 try {
                     // Any failure returns null, which puts the item back to CLOUD so it can be
                     // retried.
-                    file = mSession.getAmazonS3Manager().downloadVideo(mFileItem);
+                    file = mSession.getAmazonS3Manager().downloadVideo(item);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -116,11 +118,15 @@ public class VideoCustom extends RelativeLayout {
                 if (result != null) {
                     // Registers the new file with the media scanner so other apps can see it.
                     MediaScannerConnection.scanFile(getContext(), new String[]{result.toString()}, null, null);
-                    mFileItem.setDownloadState(DownloadState.DOWNLOADED);
-                    setLayoutDownloaded(mFileItem);
+                    item.setDownloadState(DownloadState.DOWNLOADED);
+                    if (item == mFileItem) {
+                        setLayoutDownloaded(item);
+                    }
                 } else {
-                    mFileItem.setDownloadState(DownloadState.CLOUD);
-                    setLayoutCloud(mFileItem);
+                    item.setDownloadState(DownloadState.CLOUD);
+                    if (item == mFileItem) {
+                        setLayoutCloud(item);
+                    }
                 }
             }
         }.execute();
