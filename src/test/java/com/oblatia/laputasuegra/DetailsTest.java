@@ -1,6 +1,7 @@
 package com.oblatia.laputasuegra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -20,6 +21,9 @@ import com.parse.ParseQuery;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
 
 public class DetailsTest extends AppTestBase {
 
@@ -60,6 +64,33 @@ public class DetailsTest extends AppTestBase {
         assertEquals("Precioso", saved.getContent());
         assertEquals(friend.getObjectId(), saved.getFromUser().getObjectId());
         assertEquals(file.getUserParse().getObjectId(), saved.getToUser().getObjectId());
+    }
+
+    @Test
+    public void headerOfAPostWithoutWeddingUserOpensNothing() throws Exception {
+        WeddingParse wedding = newWedding(true).getWeddingParse();
+        signUp("Autora");
+        FileParse file = post(join(wedding.getCodeGuest()), "t", "Sin perfil", true);
+        file.remove(FileParse.FIELD_WEDDING_USER_PARSE);
+        file.save();
+        DetailsActivity activity = openDetails(file);
+
+        activity.findViewById(R.id.headerLayout).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void positionNoLongerInTheWallsListClosesWithAnError() throws Exception {
+        WeddingParse wedding = newWedding(true).getWeddingParse();
+        signUp("Invitada");
+        join(wedding.getCodeGuest());
+        // The wall's list was emptied, e.g. by a refresh, after the post's position was taken.
+        session.setFiles(new ArrayList<FileParse>());
+        Intent intent = new Intent(app, DetailsActivity.class).putExtra(DetailsActivity.EXTRA_CLOUD_FILE_POSITION, 0);
+        DetailsActivity activity = Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();
+
+        waitFor(activity::isFinishing);
+        assertEquals(app.getString(R.string.file_read_error), ShadowToast.getTextOfLatestToast());
     }
 
     private static ParseQuery<ActivityParse> activities(FileParse file, String type) {

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
@@ -13,16 +16,23 @@ import android.widget.TextView;
 
 import com.oblatia.laputasuegra.activity.EditProfileActivity;
 import com.oblatia.laputasuegra.activity.InformationActivity;
+import com.oblatia.laputasuegra.manager.MultimediaManager;
 import com.oblatia.laputasuegra.model.UserParse;
 import com.oblatia.laputasuegra.model.WeddingParse;
 import com.oblatia.laputasuegra.model.WeddingUserParse;
 import com.parse.ParseConfig;
 import com.parse.ParseQuery;
+import com.parse.ParseTestSupport;
 import com.parse.ParseUser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 public class EditProfileTest extends AppTestBase {
 
@@ -65,6 +75,33 @@ public class EditProfileTest extends AppTestBase {
         assertTrue(edit.isFinishing());
         final String userId = user.getObjectId();
         waitFor(() -> "Alba".equals(ParseUser.getQuery().get(userId).getString(UserParse.FIELD_DISPLAY_NAME)));
+    }
+
+    @Test
+    public void failedPhotoUploadEndsThePhotoChange() throws Exception {
+        WeddingParse wedding = newWedding(false).getWeddingParse();
+        signUp("Alba");
+        join(wedding.getCodeGuest()).put(WeddingUserParse.FIELD_RELATIONSHIP, "Amiga de la novia");
+        final List<String> calls = new ArrayList<>();
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        EditProfileActivity.startActivity(caller, new EditProfileActivity.EditProfileListener() {
+            public void onProfileDataChanged() { calls.add("changed data"); }
+            public void onChangingPhoto() { calls.add("changing photo"); }
+            public void onChangedPhoto() { calls.add("changed photo"); }
+        });
+        EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+        waitFor(() -> "Alba".equals(((TextView) edit.findViewById(R.id.name)).getText().toString()));
+
+        // From the gallery, with the network gone.
+        edit.findViewById(R.id.profilePhoto).performClick();
+        choose(1);
+        Intent pick = shadowOf(edit).getNextStartedActivity();
+        File image = File.createTempFile("photo" + unique(), ".jpg");
+        MultimediaManager.bitmap2file(Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888), image);
+        ParseTestSupport.setServer("http://127.0.0.1:9/parse/");
+        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        waitFor(() -> calls.contains("changed photo"));
+        assertEquals(Arrays.asList("changing photo", "changed photo"), calls);
     }
 
     private static void choose(int item) {

@@ -1,6 +1,7 @@
 package com.oblatia.laputasuegra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,6 +13,7 @@ import com.oblatia.laputasuegra.activity.Chat.ChatActivity;
 import com.oblatia.laputasuegra.activity.Chat.ChatListActivity;
 import com.oblatia.laputasuegra.activity.GuestProfileActivity;
 import com.oblatia.laputasuegra.activity.GuestsActivity;
+import com.oblatia.laputasuegra.model.WeddingCustomizedParse;
 import com.oblatia.laputasuegra.model.WeddingParse;
 import com.oblatia.laputasuegra.model.WeddingUserParse;
 
@@ -56,6 +58,29 @@ public class GuestsTest extends AppTestBase {
         GuestProfileActivity own = openProfile(guests, list.getChildAt(0));
         waitFor(() -> "Bruno".contentEquals(((TextView) own.findViewById(R.id.name)).getText()));
         assertEquals(View.INVISIBLE, own.findViewById(R.id.chat).getVisibility());
+    }
+
+    @Test
+    public void newestGuestWithoutAUserIsListedButOpensNothing() throws Exception {
+        WeddingCustomizedParse customized = newWedding(false);
+        signUp("Marta");
+        join(customized.getWeddingParse().getCodeGuest());
+        // A guest whose user is gone: the list sorts such guests last.
+        WeddingUserParse noUser = new WeddingUserParse();
+        noUser.put(WeddingUserParse.FIELD_WEDDING, customized.getWeddingParse());
+        noUser.put(WeddingUserParse.FIELD_WEDDING_CUSTOMIZED, customized);
+        noUser.put(WeddingUserParse.FIELD_ROL, "i");
+        noUser.put(WeddingUserParse.FIELD_RELATIONSHIP, "Amigo");
+        noUser.save();
+
+        GuestsActivity guests = Robolectric.buildActivity(GuestsActivity.class).setup().get();
+        final TextView total = (TextView) guests.findViewById(R.id.totalGuests);
+        waitFor(() -> total.length() > 0);
+        assertEquals("2", total.getText().toString());
+        ListView list = (ListView) guests.findViewById(R.id.listView);
+        assertEquals("Marta", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
+        list.getChildAt(1).findViewById(R.id.parentLayout).performClick();
+        assertNull(shadowOf(guests).getNextStartedActivity());
     }
 
     private static GuestProfileActivity openProfile(GuestsActivity guests, View row) {

@@ -3,11 +3,15 @@ package com.oblatia.laputasuegra;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.DatePicker;
@@ -19,9 +23,14 @@ import com.oblatia.laputasuegra.activity.InformationEditActivity;
 import com.oblatia.laputasuegra.model.WeddingCustomizedParse;
 import com.oblatia.laputasuegra.model.WeddingParse;
 import com.parse.ParseQuery;
+import com.parse.ParseTestSupport;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -90,6 +99,47 @@ public class InformationTest extends AppTestBase {
 
         information.findViewById(R.id.actionOptional).performClick();
         assertNull(shadowOf(information).getNextStartedActivity());
+    }
+
+    @Test
+    public void editKeepsTheHeaderChoiceOnRecreationAndShowsFailures() throws Exception {
+        signUp("Ana");
+        WeddingCustomizedParse customized = newWedding(true);
+        join(customized.getWeddingParse().getCodeNovio());
+        ActivityController<InformationEditActivity> controller = Robolectric.buildActivity(InformationEditActivity.class).setup();
+        waitFor(() -> text(controller.get(), R.id.name).length() > 0);
+        controller.get().findViewById(R.id.rightArrow).performClick();
+
+        // Recreated, e.g. on rotation, it keeps the custom header the couple chose.
+        InformationEditActivity edit = controller.recreate().get();
+        waitFor(() -> text(edit, R.id.name).length() > 0);
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.customHeaderLayout).getVisibility());
+        assertEquals(View.GONE, edit.findViewById(R.id.defaultHeaderLayout).getVisibility());
+
+        // A picked image that cannot be read ends the wait with an error.
+        edit.findViewById(R.id.photo).performClick();
+        Intent pick = shadowOf(edit).getNextStartedActivity();
+        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File("/nonexistent/" + unique() + ".jpg"))));
+        Dialog wait = ShadowDialog.getLatestDialog();
+        waitFor(() -> !wait.isShowing());
+        assertEquals(edit.getString(R.string.file_read_error), dialogMessage());
+
+        // A save that fails shows its error and keeps the edits on screen.
+        ((EditText) edit.findViewById(R.id.name)).setText("Luis y Marta");
+        ParseTestSupport.setServer("http://127.0.0.1:9/parse/");
+        edit.findViewById(R.id.save).performClick();
+        Dialog saving = ShadowDialog.getLatestDialog();
+        waitFor(() -> edit.isFinishing() || ShadowDialog.getLatestDialog() != saving);
+        assertFalse(edit.isFinishing());
+        assertFalse(saving.isShowing());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+    }
+
+    private static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        dialog.dismiss();
+        return message;
     }
 
     private static AlertDialog picker(InformationEditActivity edit) {

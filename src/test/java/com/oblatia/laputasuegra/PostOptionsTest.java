@@ -108,6 +108,23 @@ public class PostOptionsTest extends AppTestBase {
         waitFor(() -> "Gracias".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
     }
 
+    @Test
+    public void reportRowSkipsEulaEntriesOfOtherTypes() throws Exception {
+        Locale.setDefault(new Locale("x" + unique()));
+        String language = Locale.getDefault().getLanguage().toUpperCase(Locale.ROOT);
+        List<ParseObject> eula = Arrays.asList(eula(language, 0, "t", "Denunciar", "Elige un motivo"),
+                eula(language, 1, "x", "", "Nota"), eula(language, 2, "o", "", "Spam"),
+                eula(language, 3, "o", "", "Ofensivo"), eula(language, 4, "r", "Gracias", "Lo revisaremos"));
+        ParseObject.saveAll(eula);
+
+        ReportActivity report = Robolectric.buildActivity(ReportActivity.class).setup().get();
+        ListView reasons = report.findViewById(R.id.listView);
+        waitFor(() -> reasons.getAdapter() != null);
+        assertEquals("Ofensivo", reasons.getAdapter().getItem(1));
+        reasons.performItemClick(null, 1, 1);
+        assertEquals(eula.get(3).getObjectId(), shadowOf(report).getResultIntent().getStringExtra("eulaId"));
+    }
+
     /** Waits for the dialog with this message and presses its yes button. */
     private void answerYes(int message) throws Exception {
         waitFor(() -> app.getString(message).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));

@@ -19,11 +19,14 @@ import com.oblatia.laputasuegra.model.UserParse;
 import com.oblatia.laputasuegra.model.WeddingParse;
 import com.parse.ParseConfig;
 import com.parse.ParseQuery;
+import com.parse.ParseTestSupport;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
 
 public class PostTextTest extends AppTestBase {
 
@@ -56,7 +59,7 @@ public class PostTextTest extends AppTestBase {
         assertEquals("498", ((TextView) activity.findViewById(R.id.tittle)).getText().toString());
         activity.findViewById(R.id.privacityTextNotAll).performClick();
         activity.findViewById(R.id.post).performClick();
-        assertTrue(activity.isFinishing());
+        waitFor(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         ParseQuery<FileParse> query = ParseQuery.getQuery(FileParse.class).whereEqualTo("wedding", wedding);
         waitFor(() -> query.count() == 1);
@@ -68,6 +71,26 @@ public class PostTextTest extends AppTestBase {
 
         shadowOf(wall).receiveResult(intent, Activity.RESULT_OK, null);
         assertEquals("Sí", ((FileParse) list.getAdapter().getItem(0)).getText());
+    }
+
+    @Test
+    public void failedSaveShowsTheErrorAndReportsNoPost() throws Exception {
+        ParseConfig.get();
+        WeddingParse wedding = newWedding(true).getWeddingParse();
+        signUp("Invitado");
+        join(wedding.getCodeGuest());
+        session.setFiles(new ArrayList<FileParse>());
+        PostTextActivity activity = Robolectric.buildActivity(PostTextActivity.class).setup().get();
+        waitFor(() -> activity.getmWeddingUserParse() != null);
+        ((EditText) activity.findViewById(R.id.message)).setText("Hola");
+
+        ParseTestSupport.setServer("http://127.0.0.1:9/parse/");
+        activity.findViewById(R.id.post).performClick();
+        Dialog saving = ShadowDialog.getLatestDialog();
+        waitFor(() -> activity.isFinishing() || ShadowDialog.getLatestDialog() != saving);
+        assertFalse(activity.isFinishing());
+        assertTrue(session.getFiles().isEmpty());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
     }
 
     private static String dialogMessage() {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -25,13 +26,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 public class VideoTest extends AppTestBase {
 
     @Test
     public void recordingStartsAndStopsWithResultOk() throws Exception {
-        Intent intent = new Intent(app, VideoCaptureActivity.class).putExtra(VideoCaptureActivity.EXTRA_VIDEO_DURATION, 30);
+        // Shorter than the config's maximum, which the recorder takes only when no length is given.
+        Intent intent = new Intent(app, VideoCaptureActivity.class).putExtra(VideoCaptureActivity.EXTRA_VIDEO_DURATION, 7);
         VideoCaptureActivity activity = Robolectric.buildActivity(VideoCaptureActivity.class, intent).setup().get();
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) activity.findViewById(R.id.visualizerView)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
@@ -39,10 +42,18 @@ public class VideoTest extends AppTestBase {
         }
 
         activity.findViewById(R.id.buttonstart).performClick();
+        assertEquals(7000, shadowOf((MediaRecorder) field(field(activity, "recordingManager"), "mRecorder")).getMaxDuration());
         activity.findViewById(R.id.buttonstart).performClick();
 
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    /** A private field of the recorder, which keeps its MediaRecorder to itself. */
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     @Test

@@ -29,6 +29,8 @@ import com.oblatia.laputasuegra.model.UserParse;
 import com.oblatia.laputasuegra.model.WeddingParse;
 import com.oblatia.laputasuegra.util.UtilsAndroid;
 import com.oblatia.laputasuegra.view.VideoCustom;
+import com.parse.GetCallback;
+import com.parse.ParseException;
 import com.parse.ParseUser;
 
 import java.io.File;
@@ -95,18 +97,28 @@ public class DetailsActivity extends WeddingActivity implements MoreOptionsDialo
         if(getIntent().getIntExtra(EXTRA_CLOUD_FILE_POSITION, -1) != -1){
             int cloudDDBBFilePosition = getIntent().getIntExtra(EXTRA_CLOUD_FILE_POSITION, -1);
             // Any failure here (a position outside the session's file list, a failed cast, or a
-            // failed fetch of the wedding) returns without initViews(). The screen then keeps
-            // showing the prepare spinner with no content.
+            // failed fetch of the wedding) shows the read error and closes the screen instead of
+            // leaving the prepare spinner with no content.
             try{
                 fileParse = (FileParse) getSession().getFiles().get(cloudDDBBFilePosition);
                 weddingParse = fileParse.getWeddingParse();
-                // This is a blocking network fetch on the calling thread, done so the sharing and
-                // blocked-user checks in initViews() can read the wedding's fields.
-                weddingParse.fetchIfNeeded();
+                // The wedding is fetched in the background, so the sharing and blocked-user checks
+                // in initViews() can read its fields without blocking the main thread.
+                weddingParse.fetchIfNeededInBackground(new GetCallback<WeddingParse>() {
+                    @Override
+                    public void done(WeddingParse wedding, ParseException e) {
+                        if (e == null) {
+                            initViews();
+                        } else {
+                            Toast.makeText(DetailsActivity.this, getString(R.string.file_read_error), Toast.LENGTH_SHORT).show();
+                            finish();
+                        }
+                    }
+                });
             }catch (Exception e){
-                return;
+                Toast.makeText(DetailsActivity.this, getString(R.string.file_read_error), Toast.LENGTH_SHORT).show();
+                finish();
             }
-            initViews();
 
         }else if(getIntent().getStringExtra(EXTRA_CLOUD_FILE_ID) != null){
             // The lookup by id goes through the parse manager on a background thread. fileParse is
@@ -164,8 +176,8 @@ public class DetailsActivity extends WeddingActivity implements MoreOptionsDialo
 
                         Uri uri = null;
                         // A local copy takes priority over the image loader's cached download. Any
-                        // exception while building or sending the share intent is swallowed, so
-                        // the tap does nothing.
+                        // exception while building or sending the share intent shows the read
+                        // error.
                         if(fileParse.getLocalFile() != null){
                             uri = Uri.fromFile(fileParse.getLocalFile());
                         }else{
@@ -180,7 +192,9 @@ public class DetailsActivity extends WeddingActivity implements MoreOptionsDialo
                         }
 
 
-                    } catch (Exception e) {}
+                    } catch (Exception e) {
+                        Toast.makeText(DetailsActivity.this, getString(R.string.file_read_error), Toast.LENGTH_SHORT).show();
+                    }
                 }else{
                 	
              	Intent i = new Intent(Intent.ACTION_SEND);
@@ -241,9 +255,11 @@ public class DetailsActivity extends WeddingActivity implements MoreOptionsDialo
         headerLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Opening the guest profile dereferences getWeddingUserParse() without the null
-                // check used above for the relationship label.
-                GuestProfileActivity.startActivity(DetailsActivity.this, fileParse.getWeddingUserParse().getObjectId());
+                // A file without a wedding user has no profile to open, as for the relationship
+                // label above.
+                if(fileParse.getWeddingUserParse() != null){
+                    GuestProfileActivity.startActivity(DetailsActivity.this, fileParse.getWeddingUserParse().getObjectId());
+                }
             }
         });
     }
@@ -292,7 +308,9 @@ public class DetailsActivity extends WeddingActivity implements MoreOptionsDialo
                             intent.setDataAndType(uri, "image/*");   
                             startActivity(intent);
                         }
-                    }catch (Exception e){}
+                    }catch (Exception e){
+                        Toast.makeText(DetailsActivity.this, getString(R.string.file_read_error), Toast.LENGTH_SHORT).show();
+                    }
                 }
             });
 
@@ -389,15 +407,16 @@ public class DetailsActivity extends WeddingActivity implements MoreOptionsDialo
 
         ImageView avatar = (ImageView)viewLike.findViewById(R.id.avatar);
         avatar.setImageResource(R.drawable.chat_user_placeholder);
-        // The like author may be null here. Tapping the avatar still dereferences getFromUser(),
-        // so a like without a user fails on click.
+        // The like author may be null here; such an avatar opens no profile.
         if(like.getFromUser() != null && like.getFromUser().getProfilePictureSmall() != null){
             UniversalImageLoaderManager.loadImage(like.getFromUser().getProfilePictureSmall().getUrl(), avatar, (ProgressBar) null);
         }
         avatar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                GuestProfileActivity.startActivityNormalUser(DetailsActivity.this, like.getFromUser().getObjectId());
+                if(like.getFromUser() != null){
+                    GuestProfileActivity.startActivityNormalUser(DetailsActivity.this, like.getFromUser().getObjectId());
+                }
             }
 
         });

@@ -284,7 +284,17 @@ public class EditProfileActivity extends WeddingActivity {
                                }
                            });
                        } catch (Exception e) {
-
+                           e.printStackTrace();
+                           // A failed upload ends the photo-change state on the main thread, as a
+                           // failed save of the user does.
+                           runOnUiThread(new Runnable() {
+                               @Override
+                               public void run() {
+                                   if(editProfileListener != null) {
+                                       editProfileListener.onChangedPhoto();
+                                   }
+                               }
+                           });
                        }
                         return null;
                      }

@@ -70,9 +70,9 @@ public class GuestProfileActivity extends WeddingActivity {
 
     protected void onWeddingLoaded() {
         if(getIntent().getStringExtra(WEDDING_USER_ID) != null) {
-            // Reuses the loaded user only when its id differs from the requested one; an equal id,
-            // or no user yet, leads to a new lookup.
-            if (guestWeddingUser != null && guestWeddingUser.getObjectId().compareTo(getIntent().getStringExtra(WEDDING_USER_ID)) != 0) {
+            // Reuses the loaded user only when its id is the requested one; another id, or no user
+            // yet, leads to a new lookup.
+            if (guestWeddingUser != null && guestWeddingUser.getObjectId().compareTo(getIntent().getStringExtra(WEDDING_USER_ID)) == 0) {
                 setData();
             } else {
                 progress = new ProgressDialog(this);

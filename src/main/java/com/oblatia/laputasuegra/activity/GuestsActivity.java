@@ -144,8 +144,8 @@ public class GuestsActivity extends WeddingActivity {
     	adapter = new Adapter(mList);
 		listView.setAdapter(adapter);
 		totalGuests.setText(String.valueOf(mList.size()));
-		if (lastUser != null) {
-			// Assumes the newest guest has a linked user; a guest without one would fail here.
+		// A newest guest without a linked user has no name to show.
+		if (lastUser != null && lastUser.getFieldUser() != null) {
 			lastGuest.setText(lastUser.getFieldUser().getDisplayName());
 		}
     }
@@ -230,7 +230,10 @@ public class GuestsActivity extends WeddingActivity {
 				
 				@Override
 				public void onClick(View v) {
-					GuestProfileActivity.startActivityNormalUser(GuestsActivity.this, item.getFieldUser().getObjectId());
+					// A guest without a linked user has no profile to open.
+					if (item.getFieldUser() != null) {
+						GuestProfileActivity.startActivityNormalUser(GuestsActivity.this, item.getFieldUser().getObjectId());
+					}
 				}
 
 				
@@ -238,8 +241,8 @@ public class GuestsActivity extends WeddingActivity {
 			
 			
 			
-			// Without a user the name and relation keep whatever a recycled row showed before;
-			// only the photo is reset.
+			// Without a user the name is cleared, the relation is the guest's own and the photo is
+			// reset, so a recycled row shows nothing of the guest it showed before.
 			if (item.getFieldUser() != null) {
 				viewHolder.name.setText(item.getFieldUser().getDisplayName());
 				viewHolder.relation.setText(item.getFieldRelationship());
@@ -251,6 +254,8 @@ public class GuestsActivity extends WeddingActivity {
 					viewHolder.photo.setImageResource(R.drawable.chat_user_placeholder);
 				}
 			} else {
+				viewHolder.name.setText(null);
+				viewHolder.relation.setText(item.getFieldRelationship());
 				viewHolder.photo.setImageResource(R.drawable.chat_user_placeholder);
 			}			
 			return viewRow;

@@ -62,19 +62,24 @@ public class InformationActivity extends WeddingActivity {
     @Override
     public void onWeddingLoaded() {
     	// The formatter omits zero fields, so 0 years and 2 days print without a years part; each
-    	// separator follows its unit.
+    	// unit is a suffix of its number, so the last number shown keeps its unit.
     	jodaTimeFormat = new PeriodFormatterBuilder()
                 .printZeroNever()
                 .appendYears()
-                .appendSeparator("A . ")
+                .appendSuffix("A")
+                .appendSeparator(" . ")
                 .appendMonths()
-                .appendSeparator("M . ")
+                .appendSuffix("M")
+                .appendSeparator(" . ")
                 .appendDays()
-                .appendSeparator("d . ")
+                .appendSuffix("d")
+                .appendSeparator(" . ")
                 .appendHours()
-                .appendSeparator("h . ")
+                .appendSuffix("h")
+                .appendSeparator(" . ")
                 .appendMinutes()
-                .appendSeparator("' . ")
+                .appendSuffix("'")
+                .appendSeparator(" . ")
                 .appendSeconds()
                 .appendSuffix("''")
                 .toFormatter();

@@ -19,6 +19,7 @@ import com.github.jjobes.slidedatetimepicker.SlideDateTimeListener;
 import com.github.jjobes.slidedatetimepicker.SlideDateTimePicker;
 import com.github.lguipeng.library.animcheckbox.AnimCheckBox;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.oblatia.laputasuegra.R;
@@ -96,13 +97,21 @@ public class InformationEditActivity extends WeddingActivity {
             }
         };
 
-        // Only a state restored after recreation carries a header choice; a fresh start leaves it
-        // null so initViews falls back to the stored wedding setting. getBoolean returns false
-        // when the key is absent.
-        if (savedInstanceState != null) {
+        // Only a state restored after recreation carries a header choice, saved by
+        // onSaveInstanceState once one was shown; otherwise it stays null so initViews falls back
+        // to the stored wedding setting.
+        if (savedInstanceState != null && savedInstanceState.containsKey(FORCE_CUSTOM_HEADER)) {
             forceCustomHeaderLayout = savedInstanceState.getBoolean(FORCE_CUSTOM_HEADER);
         } else {
             forceCustomHeaderLayout = null;
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (forceCustomHeaderLayout != null) {
+            outState.putBoolean(FORCE_CUSTOM_HEADER, forceCustomHeaderLayout);
         }
     }
 
@@ -317,12 +326,17 @@ public class InformationEditActivity extends WeddingActivity {
             mWeddingCustomized.setMarryDefaultHeader(true);
         }
 
-        // The screen closes whether or not the save failed, since the callback does not look at
-        // the exception.
+        // The screen closes once the save succeeded; a failed save shows the error and keeps the
+        // edits on screen.
         mWeddingCustomized.saveInBackground(new SaveCallback() {
             @Override
             public void done(ParseException e) {
-                InformationEditActivity.this.finish();
+                if (e == null) {
+                    InformationEditActivity.this.finish();
+                } else {
+                    progress.dismiss();
+                    UtilsDialogs.showOkDialog(InformationEditActivity.this, getString(R.string.error), e.getMessage());
+                }
             }
         });
     }
@@ -358,17 +372,22 @@ public class InformationEditActivity extends WeddingActivity {
     private void setParseProfilePhoto(Uri fileUri) {
         progress = new ProgressDialog(this);
         progress.setMessage(getString(R.string.wait_a_moment));
-        // Not cancelable, so the user cannot leave the dialog until the background upload step
-        // dismisses it.
+        // Not cancelable, so the user cannot leave the dialog until the background upload step, or
+        // a failed load of the image, dismisses it.
         progress.setCancelable(false);
         progress.show();
 
         ImageSize targetSize = new ImageSize(640, 640);
         com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(fileUri.toString(), targetSize, new SimpleImageLoadingListener() {
             @Override
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                progress.dismiss();
+                UtilsDialogs.showOkDialog(InformationEditActivity.this, R.string.error, R.string.file_read_error);
+            }
+
+            @Override
             public void onLoadingComplete(String imageUri, View view, final Bitmap bitmap) {
-                // A null bitmap leaves the progress dialog showing, since only onPostExecute
-                // dismisses it.
+                // A null bitmap is a failed load: the dialog is dismissed and the error shown.
                 if (bitmap != null) {
                     photo.setImageBitmap(bitmap);
                     try {
@@ -397,6 +416,8 @@ public class InformationEditActivity extends WeddingActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                } else {
+                    onLoadingFailed(imageUri, view, null);
                 }
             }
         });

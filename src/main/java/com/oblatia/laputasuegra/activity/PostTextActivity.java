@@ -1,6 +1,7 @@
 package com.oblatia.laputasuegra.activity;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
@@ -77,9 +78,10 @@ public class PostTextActivity extends WeddingActivity {
         mCustomBar.findViewById(R.id.post).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Both limits are inclusive; for example, with a minimum of 1 and a maximum of
-                // 140, lengths 1 to 140 are posted.
-                if (message.length() >= minLength && message.length() <= maxLength) {
+                // Both limits are inclusive and apply to the trimmed text that is saved; for
+                // example, with a minimum of 1 and a maximum of 140, lengths 1 to 140 are posted.
+                int length = message.getText().toString().trim().length();
+                if (length >= minLength && length <= maxLength) {
                     postText();
                 } else {
                     showTextLengthDialog();
@@ -168,20 +170,26 @@ public class PostTextActivity extends WeddingActivity {
         // The switch stores privacy, so a checked switch means the post is not public.
         cloudFile.setPublic(!privateState);
 
+        progress = new ProgressDialog(this);
+        progress.setMessage(getString(R.string.wait_a_moment));
+        progress.show();
+
+        // Once the save succeeded, the post goes to the top of the session list and the screen
+        // closes; a failed save shows the error and keeps the text on screen.
         cloudFile.saveInBackground(new SaveCallback() {
             public void done(ParseException exception) {
+                progress.dismiss();
                 if (exception == null) {
                     getSession().getAnalyticsManager().send("Publicar", "Texto", cloudFile.getObjectId());
+                    getSession().getFiles().add(0,cloudFile);
+
+                    setResult(RESULT_OK);
+                    finish();
+                } else {
+                    UtilsDialogs.showOkDialog(PostTextActivity.this, getString(R.string.error), exception.getMessage());
                 }
             }
         });
-
-        // The post goes to the top of the session list and the screen closes right away, without
-        // waiting for the save; a failed save leaves the entry in the list.
-        getSession().getFiles().add(0,cloudFile);
-
-        setResult(RESULT_OK);
-        finish();
     }
 
     private void showTextLengthDialog() {

@@ -15,6 +15,7 @@ import com.oblatia.laputasuegra.R;
 import com.oblatia.laputasuegra.base.StandardActivity;
 import com.oblatia.laputasuegra.model.EulaParse;
 import com.oblatia.laputasuegra.util.UtilsAndroid;
+import com.oblatia.laputasuegra.util.UtilsDialogs;
 import com.parse.ParseException;
 
 import java.util.ArrayList;
@@ -67,11 +68,15 @@ public class ReportActivity extends StandardActivity {
         title2.setText(eulaParseArray.get(0).getContent());
         eulaParseArray.remove(0);
 
-        // Only entries of type "o" (case ignored) become rows, so row positions can differ from
-        // indexes in eulaParseArray when other types are mixed in.
+        // Only entries of type "o" (case ignored) become rows; optionArray keeps them in row
+        // order, since row positions can differ from indexes in eulaParseArray when other types
+        // are mixed in.
+        final List<EulaParse> optionArray = new ArrayList<>();
         for(EulaParse eulaParse:eulaParseArray){
-            if(eulaParse.getType().compareToIgnoreCase("o")==0)
+            if(eulaParse.getType().compareToIgnoreCase("o")==0) {
                 stringArray.add(eulaParse.getContent());
+                optionArray.add(eulaParse);
+            }
         }
 
         ArrayAdapter arrayAdapter = new ArrayAdapter
@@ -84,9 +89,9 @@ public class ReportActivity extends StandardActivity {
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
                 Intent i = getIntent();
-                // The id is read by the row's position in the full list, not the filtered one; the
-                // last entry supplies the response title and content sent back with it.
-                i.putExtra("eulaId", eulaParseArray.get(position).getObjectId());
+                // The id is read by the row's position in the filtered list; the last entry
+                // supplies the response title and content sent back with it.
+                i.putExtra("eulaId", optionArray.get(position).getObjectId());
                 i.putExtra("responseTitle", eulaParseArray.get(eulaParseArray.size()-1).getTitle());
                 i.putExtra("responseContent", eulaParseArray.get(eulaParseArray.size()-1).getContent());
                 // The result goes on the launching intent, so any extras it already carried are
@@ -122,12 +127,13 @@ public class ReportActivity extends StandardActivity {
 
             @Override
             protected void onPostExecute(final Boolean result) {
-                // The spinner is hidden even on failure, leaving an empty screen; a failed load
-                // shows no message.
+                // The spinner is hidden even on failure; a failed load shows its error.
                 progressBar.setVisibility(View.GONE);
                 // Without a loaded list there is nothing to show
                 if (!isCancelled() && result) {
                     initViews();
+                } else if (!isCancelled()) {
+                    UtilsDialogs.showOkDialog(ReportActivity.this, getString(R.string.error), e.getMessage());
                 }
             }
         }.execute();

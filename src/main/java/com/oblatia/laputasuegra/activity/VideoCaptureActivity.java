@@ -107,9 +107,9 @@ public class VideoCaptureActivity extends StandardActivity {
                 if (recordingManager.stopRecording()) {
                     recordFinished();
                 } else {
-                    // Recording uses the size picked in onPrepareRecording and is capped by
-                    // Config's maximum duration.
-                    if (recordingManager.startRecording(DEFAULT_VIDEO_URI, videoSize, Config.getMaxVideoDuration())) {
+                    // Recording uses the size picked in onPrepareRecording and is capped by the
+                    // caller's duration, or Config's maximum duration when none was given.
+                    if (recordingManager.startRecording(DEFAULT_VIDEO_URI, videoSize, getIntent().getIntExtra(EXTRA_VIDEO_DURATION, Config.getMaxVideoDuration()))) {
                         buttonstart.setBackground(ContextCompat.getDrawable(VideoCaptureActivity.this, R.drawable.camera_record_stop));
                     } else {
                         Toast.makeText(VideoCaptureActivity.this, getString(R.string.videoRecordingError), Toast.LENGTH_LONG).show();
@@ -132,9 +132,13 @@ public class VideoCaptureActivity extends StandardActivity {
 
     @Override
     protected void onDestroy() {
-        // The recording manager is released before the activity is torn down.
+        // The recording manager is released before the activity is torn down, and the static
+        // reference let go unless a newer instance has replaced it.
         recordingManager.dispose();
         recordingHandler = null;
+        if (mActivity == this) {
+            mActivity = null;
+        }
         super.onDestroy();
     }
 
