@@ -17,6 +17,7 @@ import com.oblatia.laputasuegra.model.FileParse;
 import com.oblatia.laputasuegra.model.UserParse;
 import com.oblatia.laputasuegra.model.WeddingParse;
 import com.parse.ParseQuery;
+import com.parse.ParseTestSupport;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -60,6 +61,27 @@ public class DetailsTest extends AppTestBase {
         assertEquals("Precioso", saved.getContent());
         assertEquals(friend.getObjectId(), saved.getFromUser().getObjectId());
         assertEquals(file.getUserParse().getObjectId(), saved.getToUser().getObjectId());
+    }
+
+    @Test
+    public void aReloadThatFailsKeepsTheLikesAndComments() throws Exception {
+        WeddingParse wedding = newWedding(true).getWeddingParse();
+        UserParse author = signUp("Autora");
+        FileParse file = post(join(wedding.getCodeGuest()), "t", "Hola", true);
+        react(author, file, "like");
+        react(author, file, "comment");
+        FileParse loaded = ParseQuery.getQuery(FileParse.class).get(file.getObjectId());
+        loaded.downloadActivities();
+        waitFor(() -> !loaded.isLoadingActivities());
+        assertEquals(1, loaded.getComments().size());
+
+        // The screens read the lists while a reload fills new ones; a reload that fails (no
+        // network) leaves them as they were.
+        ParseTestSupport.setServer("http://127.0.0.1:9/parse/");
+        loaded.downloadActivities();
+        waitFor(() -> !loaded.isLoadingActivities());
+        assertEquals(1, loaded.getComments().size());
+        assertEquals(1, loaded.getLikesAmount());
     }
 
     private static ParseQuery<ActivityParse> activities(FileParse file, String type) {

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.oblatia.laputasuegra.model.CallusPromosParse;
+import com.oblatia.laputasuegra.model.CallusRequestParse;
 import com.oblatia.laputasuegra.model.QuestionsParse;
 import com.oblatia.laputasuegra.model.UserParse;
 import com.oblatia.laputasuegra.model.WeddingParse;
 import com.parse.ParseQuery;
+import com.parse.ParseTestSupport;
 
 import org.junit.Test;
 
@@ -33,6 +35,11 @@ public class ModelCallsTest extends AppTestBase {
         WeddingParse saved = ParseQuery.getQuery(WeddingParse.class).get(mine.getObjectId());
         assertFalse(saved.isDirty());
         assertEquals(free, saved.getCodeGuest());
+
+        // A lookup that fails (no network) does not show the code free.
+        ParseTestSupport.setServer("http://127.0.0.1:9/parse/");
+        assertFalse(mine.setCustomCode(mine, "c" + unique()));
+        assertEquals(free, mine.getCodeGuest());
     }
 
     @Test
@@ -56,6 +63,31 @@ public class ModelCallsTest extends AppTestBase {
         // The count is kept until a refresh is asked for.
         assertEquals(2, question.countAnswers(false));
         assertEquals(3, question.countAnswers(true));
+    }
+
+    @Test
+    public void countAnswersThatFailsGivesZeroAndCountsAgainLater() throws Exception {
+        WeddingParse wedding = newWedding(true).getWeddingParse();
+        UserParse guest = signUp("Invitada");
+        guest.put(UserParse.FIELD_WEDDINGS_INVITADO, Arrays.asList(wedding.getObjectId()));
+        guest.save();
+        QuestionsParse question = new QuestionsParse(wedding);
+        question.put("yes", Arrays.asList(guest.getObjectId()));
+        question.save();
+
+        ParseTestSupport.setServer("http://127.0.0.1:9/parse/");
+        assertEquals(0, question.countAnswers(false));
+        ParseTestSupport.setServer(System.getProperty("laputa.parse.server"));
+        assertEquals(1, question.countAnswers(false));
+    }
+
+    @Test
+    public void callRequestWithoutPromoIsSaved() throws Exception {
+        UserParse user = signUp("Ana");
+        CallusRequestParse request = new CallusRequestParse("Ana", "ana@example.com", "600000000",
+                "2030-06-01", "18:00", null, null, user);
+        request.save();
+        assertEquals("Ana", ParseQuery.getQuery(CallusRequestParse.class).get(request.getObjectId()).getString("name"));
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.oblatia.laputasuegra;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +14,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.kyleduo.switchbutton.SwitchButton;
 import com.oblatia.laputasuegra.activity.DetailsActivity;
 import com.oblatia.laputasuegra.activity.ReportActivity;
 import com.oblatia.laputasuegra.model.AlertParse;
@@ -19,8 +22,10 @@ import com.oblatia.laputasuegra.model.EulaParse;
 import com.oblatia.laputasuegra.model.FileParse;
 import com.oblatia.laputasuegra.model.UserParse;
 import com.oblatia.laputasuegra.model.WeddingParse;
+import com.parse.ParseACL;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
+import com.parse.ParseTestSupport;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -75,6 +80,62 @@ public class PostOptionsTest extends AppTestBase {
     }
 
     @Test
+    public void ownersOptionsThatFailToSaveChangeNothingAndSaySo() throws Exception {
+        WeddingParse wedding = newWedding(true).getWeddingParse();
+        signUp("Autora");
+        DetailsActivity activity = openDetails(post(join(wedding.getCodeGuest()), "t", "Mi post", true));
+        View options = openOptions(activity);
+        ParseTestSupport.setServer("http://127.0.0.1:9/parse/");
+
+        SwitchButton privacy = options.findViewById(R.id.privacySwitch);
+        options.findViewById(R.id.privacityTextNotAll).performClick();
+        waitFor(() -> ShadowToast.shownToastCount() == 1);
+        assertFalse(privacy.isChecked());
+        assertTrue(privacy.isEnabled());
+        // The post is public again, so the label starts another change.
+        options.findViewById(R.id.privacityTextNotAll).performClick();
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+
+        options.findViewById(R.id.dialogDelete).performClick();
+        answerYes(R.string.dialog_delete_warning);
+        waitFor(() -> ShadowToast.shownToastCount() == 3);
+        assertEquals(app.getString(R.string.error), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        assertNotEquals(app.getString(R.string.dialog_deleted), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+
+        options(activity).onActivityResult(100, Activity.RESULT_OK, new Intent().putExtra("eulaId", "e" + unique())
+                .putExtra("responseTitle", "Gracias").putExtra("responseContent", "Lo revisaremos"));
+        waitFor(() -> ShadowToast.shownToastCount() == 4);
+        assertNotEquals("Gracias", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+    }
+
+    @Test
+    public void blockingThatFailsChangesNothingAndSaysSo() throws Exception {
+        WeddingParse wedding = newWedding(true).getWeddingParse();
+        signUp("Invitado");
+        FileParse guestPost = post(join(wedding.getCodeGuest()), "t", "Hola", true);
+        signUp("Novia");
+        join(wedding.getCodeNovio());
+        // The couple may read the wedding but not write it: the server refuses its save.
+        ParseACL readOnly = new ParseACL();
+        readOnly.setPublicReadAccess(true);
+        wedding.setACL(readOnly);
+        wedding.save();
+
+        TextView block = openOptions(openDetails(guestPost)).findViewById(R.id.dialogBlock);
+        block.performClick();
+        waitFor(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals(app.getString(R.string.dialog_block_button), block.getText().toString());
+
+        // The role lookup fails (no network): nobody is blocked and nothing crashes.
+        ParseTestSupport.setServer("http://127.0.0.1:9/parse/");
+        block.performClick();
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(app.getString(R.string.error), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.dialog_block_button), block.getText().toString());
+    }
+
+    @Test
     public void guestReportsAPostWithAReasonFromTheEula() throws Exception {
         Locale.setDefault(new Locale("x" + unique()));
         String language = Locale.getDefault().getLanguage().toUpperCase(Locale.ROOT);
@@ -105,6 +166,7 @@ public class PostOptionsTest extends AppTestBase {
         AlertParse alert = alerts.getFirst();
         assertEquals(eula.get(2).getObjectId(), alert.getEulaParse().getObjectId());
         assertEquals(reporter.getObjectId(), alert.getFromUser().getObjectId());
+        assertEquals(file.getObjectId(), alert.getFile().getObjectId());
         waitFor(() -> "Gracias".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
     }
 

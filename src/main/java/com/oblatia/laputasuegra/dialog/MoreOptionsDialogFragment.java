@@ -39,6 +39,8 @@ import com.parse.ParseObject;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
 
+import java.util.Collections;
+
 public class MoreOptionsDialogFragment extends AppCompatDialogFragment{
 
     private static final int REQUEST_REPORT = 100;
@@ -92,7 +94,7 @@ public class MoreOptionsDialogFragment extends AppCompatDialogFragment{
         View root = inflater.inflate(R.layout.dialog_fragment_more_options, container, false);
 
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= 21) {
             getDialog().getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getDialog().getWindow().setStatusBarColor(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
         } // todo esto es para que el status bar cambie de color, pero el dialog no lo consume, es independiente
@@ -135,8 +137,9 @@ public class MoreOptionsDialogFragment extends AppCompatDialogFragment{
                         // Si no se esta haciendo ninguna operacion mas
                         if(!doingOperation) {
 
-                            // The switch stays disabled after this point. Only the dialog being
-                            // dismissed and reopened gives a fresh switch.
+                            // The switch stays disabled after this point, unless the save fails.
+                            // Otherwise only the dialog being dismissed and reopened gives a
+                            // fresh switch.
                             privacySwitch.setEnabled(false); // Deshabilito cualquier cambio mas hasta que termine esta operacion
                             if (isChecked) { // Si lo pasaron a Novios
                                 privacityTextNotAll.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
@@ -145,9 +148,8 @@ public class MoreOptionsDialogFragment extends AppCompatDialogFragment{
                                 privacityTextAll.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
                                 privacityTextNotAll.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
                             }
-                            // The local object is changed before the save, so on a failed save the
-                            // file keeps the new value in memory while the server keeps the old
-                            // one.
+                            // The local object is changed before the save; a failed save reverts
+                            // it and puts the switch back.
                             parseFile.setPublic(!isChecked); // Le cambio el valor segun corresponda
                             progressBar.setVisibility(View.VISIBLE);
                             doingOperation = true;
@@ -165,8 +167,15 @@ public class MoreOptionsDialogFragment extends AppCompatDialogFragment{
                                         // Notify to the parent activity that we changed the data
                                         ((FinishOptionsListener) mActivity).onDataChangedDialog();
                                     } else { // Si hubo algun error al guardar
+                                        parseFile.revert(FileParse.FIELD_PUBLIC);
+                                        // doingOperation is still set, so this starts no save
+                                        privacySwitch.setChecked(!isChecked);
+                                        privacySwitch.setEnabled(true);
+                                        privacityTextAll.setTextColor(ContextCompat.getColor(mActivity, isChecked ? R.color.white : R.color.colorPrimary));
+                                        privacityTextNotAll.setTextColor(ContextCompat.getColor(mActivity, isChecked ? R.color.colorPrimary : R.color.white));
                                         progressBar.setVisibility(View.INVISIBLE);
                                         doingOperation = false;
+                                        Toast.makeText(mActivity, R.string.error, Toast.LENGTH_LONG).show();
                                     }
                                 }
                             });
@@ -216,18 +225,24 @@ public class MoreOptionsDialogFragment extends AppCompatDialogFragment{
                                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) { // Quieren borrarlo
                                         progressBar.setVisibility(View.VISIBLE);
-                                        // The callback runs whatever ParseException comes back.
-                                        // The info dialog is passed true, so when the parent is an
-                                        // activity the parent is finished rather than only this
-                                        // dialog being closed.
-                                        parseFile.deleteInBackground(new DeleteCallback() {
+                                        // On success the info dialog is passed true, so when the
+                                        // parent is an activity the parent is finished rather than
+                                        // only this dialog being closed. deleteAllInBackground, as
+                                        // the SDK's deleteInBackground reports success even when the
+                                        // delete fails.
+                                        ParseObject.deleteAllInBackground(Collections.singletonList(parseFile), new DeleteCallback() {
                                             @Override
                                             public void done(ParseException e) {
-                                                // Le aviso que ya lo pude borrar
-                                                showInfoDialog(R.string.dialog_deleted, true);
+                                                if (e == null) {
+                                                    // Le aviso que ya lo pude borrar
+                                                    showInfoDialog(R.string.dialog_deleted, true);
 
-                                                // Lo borro de la lista de la activity
-                                                ((FinishOptionsListener) mActivity).deleteFile(parseFile);
+                                                    // Lo borro de la lista de la activity
+                                                    ((FinishOptionsListener) mActivity).deleteFile(parseFile);
+                                                } else {
+                                                    progressBar.setVisibility(View.INVISIBLE);
+                                                    Toast.makeText(mActivity, R.string.error, Toast.LENGTH_LONG).show();
+                                                }
                                             }
                                         });
                                     }
@@ -265,15 +280,17 @@ public class MoreOptionsDialogFragment extends AppCompatDialogFragment{
                             @Override
                             protected void onPostExecute(String rol) {
                                 // A role of "n" cannot be blocked, so the user gets a toast and
-                                // the wedding is left unchanged.
-                                if (rol.compareTo("n") == 0) {
+                                // the wedding is left unchanged; so does a failed role lookup.
+                                if (rol == null) {
+                                    Toast.makeText(mActivity, R.string.error, Toast.LENGTH_LONG).show();
+                                } else if (rol.compareTo("n") == 0) {
                                     Toast.makeText(mActivity, getString(R.string.dialog_block_novio), Toast.LENGTH_LONG).show();
                                 } else {
                                     if (!doingOperation) {
                                         final WeddingParse wedding = parseFile.getWeddingParse(); // Guardo el weddingParse
                                         // The blocked list is flipped on the local wedding object
-                                        // before saving. The button text is then set again from
-                                        // that same local state, whatever the save result was.
+                                        // before saving, and a failed save reverts it. The button
+                                        // text is then set again from that local state.
                                         if (wedding.isBlocked(parseFile.getUserParse())) { // Lo desbloqueo
                                             wedding.removeUserBlocked(parseFile.getUserParse());
                                         } else { // Lo bloqueo
@@ -296,8 +313,10 @@ public class MoreOptionsDialogFragment extends AppCompatDialogFragment{
                                                     // Aviso a la activity que cambiaron los datos
                                                     ((FinishOptionsListener) mActivity).onDataChangedDialog();
                                                 } else { // Hubo un error AL GUARDAR la modificacion
+                                                    wedding.revert(WeddingParse.FIELD_USERS_BLOCKED);
                                                     progressBar.setVisibility(View.INVISIBLE);
                                                     doingOperation = false;
+                                                    Toast.makeText(mActivity, R.string.error, Toast.LENGTH_LONG).show();
                                                 }
 
                                                 // Actualizo el texto del boton segun el estado actual
@@ -388,11 +407,15 @@ public class MoreOptionsDialogFragment extends AppCompatDialogFragment{
             doingOperation = true;
 
             alert.saveInBackground(new SaveCallback() { // guardo el reporte en parse
-                // The response dialog is shown whatever ParseException comes back, and its button
-                // closes this fragment.
+                // The response dialog is shown once the report is saved, and its button closes
+                // this fragment.
                 public void done(ParseException e) {
                     progressBar.setVisibility(View.GONE);
                     doingOperation = false;
+                    if (e != null) {
+                        Toast.makeText(mActivity, R.string.error, Toast.LENGTH_LONG).show();
+                        return;
+                    }
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
                     builder.setTitle(data.getStringExtra("responseTitle"));

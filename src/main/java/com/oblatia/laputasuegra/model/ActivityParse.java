@@ -132,8 +132,7 @@ public class ActivityParse extends ParseObject {
      */
     public static void saveLike(FileParse fileParse) {
         // Toggles the current user's like: if one is found it is removed, otherwise a new one is
-        // created. This throws a NullPointerException if the file's likes list was never set or
-        // loaded.
+        // created.
         ActivityParse userLiked = fileParse.userLikedActivity();
 
         // Se ha pulsado sobre el like, eliminar like

@@ -1,7 +1,6 @@
 package com.oblatia.laputasuegra.model;
 
 import com.parse.ParseClassName;
-import com.parse.ParseFile;
 import com.parse.ParseObject;
 
 /**
@@ -29,12 +28,8 @@ public class AlertParse extends ParseObject {
         put(FIELD_EULA_PARSE, eulaParse);
     }
 
-    /**
-     * This reads the field as a ParseFile, while setFile stores a FileParse object under the same
-     * key, so the getter returns null for values written by this class.
-     */
-    public ParseFile getFile() {
-        return getParseFile(FIELD_FILE);
+    public FileParse getFile() {
+        return (FileParse) getParseObject(FIELD_FILE);
     }
 
     public void setFile(FileParse file) {

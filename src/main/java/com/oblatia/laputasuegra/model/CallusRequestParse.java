@@ -26,8 +26,7 @@ public class CallusRequestParse extends ParseObject {
     }
 
     /**
-     * Every field is put as given, including null values, so the caller decides which optional
-     * fields stay empty.
+     * Every field is put as given; a null promo code or promo leaves that optional field empty.
      */
     public CallusRequestParse(String name, String email, String phone, String weddingDate, String hour,
                               String promoCode, CallusPromosParse promo, ParseUser user) {
@@ -36,8 +35,12 @@ public class CallusRequestParse extends ParseObject {
         put(FIELD_PHONE, phone);
         put(FIELD_WEDDING_DATE, weddingDate);
         put(FIELD_HOUR, hour);
-        put(FIELD_PROMO_CODE, promoCode);
-        put(FIELD_PROMO, promo);
+        if (promoCode != null) {
+            put(FIELD_PROMO_CODE, promoCode);
+        }
+        if (promo != null) {
+            put(FIELD_PROMO, promo);
+        }
         put(FIELD_USER, user);
     }
 }

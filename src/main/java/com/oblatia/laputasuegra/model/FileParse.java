@@ -422,7 +422,7 @@ public class FileParse extends ParseObject {
      * @return El like del usuario
      */
     public ActivityParse userLikedActivity() {
-        for (ActivityParse userLiked : likes) {
+        for (ActivityParse userLiked : getLikes()) {
             // Returns the first like by the current user, so duplicates beyond the first are left
             // alone by saveLike.
             if (userLiked.getFromUser().getObjectId().compareTo(ParseUser.getCurrentUser().getObjectId()) == 0) {
@@ -624,11 +624,10 @@ public class FileParse extends ParseObject {
         protected Void doInBackground(Void... params) {
             Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
             try {
-                // The new lists are published straight to the fields while they fill on a
-                // background thread, so readers may briefly see partial lists. When the query
-                // fails, both stay empty.
-                comments = new ArrayList<>();
-                likes = new ArrayList<>();
+                // The new lists fill here and reach the fields only once complete. When the query
+                // fails, the fields keep what they had.
+                List<ActivityParse> comments = new ArrayList<>();
+                List<ActivityParse> likes = new ArrayList<>();
                 List<ActivityParse> activities = ParseManager.findActivities(FileParse.this);
                 for (ActivityParse activity : activities) {
                     // A null type throws here.

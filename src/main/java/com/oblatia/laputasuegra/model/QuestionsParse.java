@@ -144,9 +144,9 @@ public class QuestionsParse extends ParseObject {
                 wedding.add(getWedding().getObjectId());
 
             } catch (ParseException e) {
-                // On failure the wedding list stays empty, so both queries match no users and the
-                // count becomes 0.
+                // Without the wedding nothing can be counted: the cached count, if any, is kept.
                 e.printStackTrace();
+                return answersCount == null ? 0 : answersCount;
             }
 
             List<String> answers = new ArrayList<String>();
@@ -171,15 +171,15 @@ public class QuestionsParse extends ParseObject {
             ParseQuery<UserParse> mainQuery = ParseQuery.or(queries);
 
             try {
-                // If the count fails and nothing was cached, answersCount stays null and unboxing
-                // it on return throws.
+                // If the count fails, the cached count is kept; with none cached, 0 is returned and
+                // nothing is cached, so the next call counts again.
                 answersCount = mainQuery.count();
             } catch (ParseException e) {
                 e.printStackTrace();
             }
 
         }
-        return answersCount;
+        return answersCount == null ? 0 : answersCount;
     }
 
 

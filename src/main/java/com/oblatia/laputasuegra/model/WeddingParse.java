@@ -71,7 +71,7 @@ public class WeddingParse extends ParseObject {
     public String getCodeNovio() { return getString(FIELD_CODE_NOVIOS);};
 
     //Method to try to change access code
-    //Return false if the code is already taken
+    //Return false if the code is already taken, or could not be checked or saved
 
     public boolean setCustomCode(WeddingParse actualWedding, String newCode) {
 
@@ -81,12 +81,15 @@ public class WeddingParse extends ParseObject {
         query.whereEqualTo(FIELD_CODE_GUEST, newCode);
 
         try {
-            // getFirst throws when no wedding has the code, so the code is only taken in the catch
-            // path; a found match leaves success false.
+            // getFirst throws OBJECT_NOT_FOUND when no wedding has the code, so the code is only
+            // taken in that catch path; a found match or any other failure leaves success false.
             WeddingParse wedding= query.getFirst();
 
         } catch (ParseException e) {
             e.printStackTrace();
+            if (e.getCode() != ParseException.OBJECT_NOT_FOUND) {
+                return false;
+            }
 
             actualWedding.put(FIELD_CODE_GUEST, newCode);
 
