@@ -29,12 +29,14 @@ public class ChatTest extends AppTestBase {
         WeddingUserParse beaMember = join(wedding.getCodeGuest());
 
         logInAs(ana);
+        session.getPreferencesManager().setWeddingUserId(anaMember.getObjectId());
         session.setActualWeddingUser(anaMember);
         ChatActivity anaChat = openChat(beaMember);
         ((EditText) anaChat.findViewById(R.id.message)).setText("Hola Bea");
         anaChat.findViewById(R.id.send).performClick();
 
         logInAs(bea);
+        session.getPreferencesManager().setWeddingUserId(beaMember.getObjectId());
         session.setActualWeddingUser(beaMember);
         ChatActivity beaChat = openChat(anaMember);
         ListView list = (ListView) beaChat.findViewById(R.id.listView);
@@ -58,12 +60,14 @@ public class ChatTest extends AppTestBase {
 
         // Opening a conversation logs Ana in to the chat, which marks her chat on.
         logInAs(ana);
+        session.getPreferencesManager().setWeddingUserId(anaMember.getObjectId());
         session.setActualWeddingUser(anaMember);
         openChat(beaMember);
         final String anaId = anaMember.getObjectId();
         waitFor(() -> ParseQuery.getQuery(WeddingUserParse.class).get(anaId).getBoolean(WeddingUserParse.FIELD_CHAT));
 
         logInAs(bea);
+        session.getPreferencesManager().setWeddingUserId(beaMember.getObjectId());
         session.setActualWeddingUser(beaMember);
         ChatListActivity chatList = Robolectric.buildActivity(ChatListActivity.class).setup().get();
         final ListView list = (ListView) chatList.findViewById(R.id.listView);

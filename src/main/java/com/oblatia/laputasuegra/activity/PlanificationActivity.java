@@ -23,9 +23,12 @@ import com.oblatia.laputasuegra.manager.UniversalImageLoaderManager;
 import com.oblatia.laputasuegra.model.EventsParse;
 import com.oblatia.laputasuegra.util.UtilsAndroid;
 import com.oblatia.laputasuegra.util.UtilsDialogs;
+import com.parse.DeleteCallback;
 import com.parse.ParseException;
+import com.parse.ParseObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -218,11 +221,20 @@ public class PlanificationActivity extends WeddingActivity {
                                 .setTitle(getString(R.string.planification_confirm_delete))
                                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
-                                        // Removed from the list at once; the server delete runs
-                                        // in the background.
-                                        item.deleteInBackground();
-                                        mList.remove(item);
-                                        adapter.notifyDataSetChanged();
+                                        // Removed from the adapter's own list once the server
+                                        // delete succeeds; a failed delete is reported (deleteAll,
+                                        // as deleteInBackground reports success even on failure).
+                                        ParseObject.deleteAllInBackground(Collections.singletonList(item), new DeleteCallback() {
+                                            @Override
+                                            public void done(ParseException e) {
+                                                if (e == null) {
+                                                    Adapter.this.remove(item);
+                                                    adapter.notifyDataSetChanged();
+                                                } else {
+                                                    UtilsDialogs.showOkDialog(PlanificationActivity.this, getString(R.string.error), e.getMessage());
+                                                }
+                                            }
+                                        });
                                     }
                                 })
                                 .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {

@@ -30,9 +30,11 @@ import com.oblatia.laputasuegra.util.UtilsDialogs;
 import com.oblatia.laputasuegra.view.AutoResizeTextView;
 import com.parse.DeleteCallback;
 import com.parse.ParseException;
+import com.parse.ParseObject;
 import com.parse.ParseUser;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -381,8 +383,9 @@ public class QuestionsActivity extends WeddingActivity {
                                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         // The row is removed from the adapter's own list once the
-                                        // server delete succeeds; a failed delete is reported.
-                                        item.deleteInBackground(new DeleteCallback() {
+                                        // server delete succeeds; a failed delete is reported (deleteAll,
+                                        // as deleteInBackground reports success even on failure).
+                                        ParseObject.deleteAllInBackground(Collections.singletonList(item), new DeleteCallback() {
                                             @Override
                                             public void done(ParseException e) {
                                                 if (e == null) {

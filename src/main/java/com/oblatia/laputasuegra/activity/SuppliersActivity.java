@@ -29,8 +29,10 @@ import com.oblatia.laputasuegra.model.SuppliersParse;
 import com.oblatia.laputasuegra.util.UtilsDialogs;
 import com.parse.DeleteCallback;
 import com.parse.ParseException;
+import com.parse.ParseObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class SuppliersActivity extends WeddingActivity {
@@ -431,8 +433,9 @@ public class SuppliersActivity extends WeddingActivity {
                                     public void onClick(DialogInterface dialog, int which) {
                                         // The server delete runs in the background. The row is
                                         // removed from the adapter's own list once it succeeds;
-                                        // a failure is reported.
-                                        item.deleteInBackground(new DeleteCallback() {
+                                        // a failure is reported (deleteAll, as deleteInBackground
+                                        // reports success even on failure).
+                                        ParseObject.deleteAllInBackground(Collections.singletonList(item), new DeleteCallback() {
                                             @Override
                                             public void done(ParseException e) {
                                                 if (e == null) {
