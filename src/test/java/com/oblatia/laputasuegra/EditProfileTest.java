@@ -78,7 +78,7 @@ public class EditProfileTest extends AppTestBase {
     }
 
     @Test
-    public void failedPhotoUploadEndsThePhotoChange() throws Exception {
+    public void failedPhotoLoadOrUploadEndsThePhotoChange() throws Exception {
         WeddingParse wedding = newWedding(false).getWeddingParse();
         signUp("Alba");
         join(wedding.getCodeGuest()).put(WeddingUserParse.FIELD_RELATIONSHIP, "Amiga de la novia");
@@ -91,6 +91,14 @@ public class EditProfileTest extends AppTestBase {
         });
         EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
         waitFor(() -> "Alba".equals(((TextView) edit.findViewById(R.id.name)).getText().toString()));
+
+        // A picked image that cannot be read ends the photo change.
+        edit.findViewById(R.id.profilePhoto).performClick();
+        choose(1);
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File("/nonexistent/" + unique() + ".jpg"))));
+        waitFor(() -> calls.contains("changed photo"));
+        calls.clear();
 
         // From the gallery, with the network gone.
         edit.findViewById(R.id.profilePhoto).performClick();

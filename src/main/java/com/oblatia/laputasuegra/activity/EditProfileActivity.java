@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.oblatia.laputasuegra.R;
@@ -236,12 +237,17 @@ public class EditProfileActivity extends WeddingActivity {
         ImageSize targetSize = new ImageSize(PHOTO_MEDIUM_WIDTH, PHOTO_MEDIUM_WIDTH);
         ImageLoader.getInstance().loadImage(bitmapUri.toString(), targetSize, new SimpleImageLoadingListener(){
         @Override
+        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+            onLoadingComplete(imageUri, view, null);
+        }
+
+        @Override
         public void onLoadingComplete(String imageUri, View view, final Bitmap bitmap) {
-            // A null bitmap means the image did not load; nothing is uploaded and onChangedPhoto
-            // is not called.
+            // A null bitmap means the image did not load; nothing is uploaded and the photo-change
+            // state ends.
             if (bitmap == null) {
                 // There was an error loading the image
-
+                editProfileListener.onChangedPhoto();
             } else {
                 profilePhoto.setImageBitmap(bitmap);
                 try {
