@@ -187,6 +187,14 @@ public class PostOptionsTest extends AppTestBase {
         assertEquals(eula.get(3).getObjectId(), shadowOf(report).getResultIntent().getStringExtra("eulaId"));
     }
 
+    @Test
+    public void reportScreenInALanguageWithoutTermsOpensEmpty() throws Exception {
+        Locale.setDefault(new Locale("x" + unique()));
+        ReportActivity report = Robolectric.buildActivity(ReportActivity.class).setup().get();
+        waitFor(() -> report.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals(null, ((ListView) report.findViewById(R.id.listView)).getAdapter());
+    }
+
     /** Waits for the dialog with this message and presses its yes button. */
     private void answerYes(int message) throws Exception {
         waitFor(() -> app.getString(message).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));

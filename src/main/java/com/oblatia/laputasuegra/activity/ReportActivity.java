@@ -129,10 +129,10 @@ public class ReportActivity extends StandardActivity {
             protected void onPostExecute(final Boolean result) {
                 // The spinner is hidden even on failure; a failed load shows its error.
                 progressBar.setVisibility(View.GONE);
-                // Without a loaded list there is nothing to show
-                if (!isCancelled() && result) {
+                // Without a loaded list, or with no terms in this language, there is nothing to show
+                if (!isCancelled() && result && !eulaParseArray.isEmpty()) {
                     initViews();
-                } else if (!isCancelled()) {
+                } else if (!isCancelled() && e != null) {
                     UtilsDialogs.showOkDialog(ReportActivity.this, getString(R.string.error), e.getMessage());
                 }
             }
