@@ -43,6 +43,12 @@ for _ in $(seq 1 120); do
     # The app only reads the cached Parse config: its values are loaded here with the master key.
     curl -fs -X PUT -H "X-Parse-Application-Id: laputasuegra" -H "X-Parse-Master-Key: laputasuegra-master" \
       -H "Content-Type: application/json" --data @parse-config.json http://127.0.0.1:1337/parse/config >/dev/null
+    # The answer count queries users by weddings_gestor, which the app itself never writes; on
+    # PostgreSQL a query on a column that no object has set yet fails, so the field is declared
+    # (a second start is told it exists already).
+    curl -s -X PUT -H "X-Parse-Application-Id: laputasuegra" -H "X-Parse-Master-Key: laputasuegra-master" \
+      -H "Content-Type: application/json" --data '{"className":"_User","fields":{"weddings_gestor":{"type":"Array"}}}' \
+      http://127.0.0.1:1337/parse/schemas/_User >/dev/null
     echo "parse-server up (pid $(cat "$RUN/parse.pid")), s3rver pid $(cat "$RUN/s3.pid"), postgres pid $(cat "$RUN/pg.pid")"
     exit 0
   fi
