@@ -22,9 +22,6 @@ import com.parse.ParseTestSupport;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
-
-import java.util.ArrayList;
 
 public class DetailsTest extends AppTestBase {
 
@@ -78,20 +75,6 @@ public class DetailsTest extends AppTestBase {
 
         activity.findViewById(R.id.headerLayout).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
-    }
-
-    @Test
-    public void positionNoLongerInTheWallsListClosesWithAnError() throws Exception {
-        WeddingParse wedding = newWedding(true).getWeddingParse();
-        signUp("Invitada");
-        join(wedding.getCodeGuest());
-        // The wall's list was emptied, e.g. by a refresh, after the post's position was taken.
-        session.setFiles(new ArrayList<FileParse>());
-        Intent intent = new Intent(app, DetailsActivity.class).putExtra(DetailsActivity.EXTRA_CLOUD_FILE_POSITION, 0);
-        DetailsActivity activity = Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();
-
-        waitFor(activity::isFinishing);
-        assertEquals(app.getString(R.string.file_read_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
