@@ -45,7 +45,7 @@ public class PostTextTest extends AppTestBase {
         PostTextActivity activity = Robolectric.buildActivity(PostTextActivity.class, intent).setup().get();
         waitFor(() -> activity.getmWeddingUserParse() != null);
         EditText message = activity.findViewById(R.id.message);
-        String refused = activity.getString(R.string.error_short_post_text, 2);
+        String refused = activity.getString(R.string.error_short_post_text, 2, 500);
 
         message.setText("a");
         activity.findViewById(R.id.post).performClick();

@@ -193,9 +193,8 @@ public class PostTextActivity extends WeddingActivity {
     }
 
     private void showTextLengthDialog() {
-        // The dialog passes only the minimum length, even when the text was rejected for being too
-        // long.
-        UtilsDialogs.showOkDialog(this, getString(R.string.error), getString(R.string.error_short_post_text, minLength));
+        // The dialog gives both limits, as the text is rejected when too short or too long.
+        UtilsDialogs.showOkDialog(this, getString(R.string.error), getString(R.string.error_short_post_text, minLength, maxLength));
     }
 
 }
