@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 
 import java.util.Arrays;
 
-/** Job 3: the drawer of the wedding screens, by the customization's menus and the role. */
+/** The drawer of the wedding screens, by the customization's menus and the role. */
 public class DrawerTest extends AppTestBase {
 
     @Test

@@ -42,7 +42,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-/** Job 4: the information screen and the couple's edit of it. */
+/** The information screen and the couple's edit of it. */
 public class InformationTest extends AppTestBase {
 
     @Test

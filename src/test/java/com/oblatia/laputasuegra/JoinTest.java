@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 2: joining a wedding by its code through the launcher, and ParseManager.addWedding's rules. */
+/** Joining a wedding by its code through the launcher, and ParseManager.addWedding's rules. */
 public class JoinTest extends AppTestBase {
 
     @Test

@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
-/** Job 20: the model's own calls to the server that no screen of this tree drives. */
+/** The model's own calls to the server that no screen of this tree drives. */
 public class ModelCallsTest extends AppTestBase {
 
     @Test

@@ -21,7 +21,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 19: a push becomes a notification with the app's icon; the flags choose the push channels. */
+/** A push becomes a notification with the app's icon; the flags choose the push channels. */
 public class PushTest extends AppTestBase {
 
     @Test

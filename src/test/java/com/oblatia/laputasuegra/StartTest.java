@@ -14,7 +14,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
 
-/** Job 1: the application Robolectric creates builds the Session and saves the installation. */
+/** The application Robolectric creates builds the Session and saves the installation. */
 @Config(qualifiers = "es")
 public class StartTest extends AppTestBase {
 
