@@ -100,7 +100,7 @@ public class DetailsActivity extends WeddingActivity implements MoreOptionsDialo
             // failed fetch of the wedding) shows the read error and closes the screen instead of
             // leaving the prepare spinner with no content.
             try{
-                fileParse = (FileParse) getSession().getFiles().get(cloudDDBBFilePosition);
+                fileParse = getSession().getFiles().get(cloudDDBBFilePosition);
                 weddingParse = fileParse.getWeddingParse();
                 // The wedding is fetched in the background, so the sharing and blocked-user checks
                 // in initViews() can read its fields without blocking the main thread.

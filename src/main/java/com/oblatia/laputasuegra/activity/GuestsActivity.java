@@ -3,7 +3,6 @@ package com.oblatia.laputasuegra.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -207,9 +206,9 @@ public class GuestsActivity extends WeddingActivity {
 
 				viewHolder = new GuestsViewHolder();
 				viewHolder.name = (TextView) viewRow.findViewById(R.id.name);	
-				viewHolder.name.setTypeface((Typeface) TypefacesManager.getTypefaces().get("TYPEFACE_PIER_BOLD"));
+				viewHolder.name.setTypeface(TypefacesManager.getTypefaces().get(TypefacesManager.TYPEFACE_PIER_BOLD));
 				viewHolder.relation = (TextView) viewRow.findViewById(R.id.relation);	
-				viewHolder.relation.setTypeface((Typeface) TypefacesManager.getTypefaces().get("TYPEFACE_PIER_REGULAR"));
+				viewHolder.relation.setTypeface(TypefacesManager.getTypefaces().get(TypefacesManager.TYPEFACE_PIER_REGULAR));
 				viewHolder.photo = (ImageView) viewRow.findViewById(R.id.photo);
 				viewHolder.iconChat = (ImageView) viewRow.findViewById(R.id.iconChat);
 				viewHolder.parentLayout = (RelativeLayout) viewRow.findViewById(R.id.parentLayout);

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -139,7 +138,7 @@ public class InformationEditActivity extends WeddingActivity {
      */
     private void initViews() {
         name = (EditText) findViewById(R.id.name);
-        name.setTypeface((Typeface) TypefacesManager.getTypefaces().get("TYPEFACE_HELVETICA"));
+        name.setTypeface(TypefacesManager.getTypefaces().get(TypefacesManager.TYPEFACE_HELVETICA));
         name.setText(mWeddingCustomized.getMarryName());
         description = (EditText) findViewById(R.id.description);
         description.setText(mWeddingCustomized.getMarryText());

@@ -13,7 +13,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.Typeface;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
@@ -188,7 +187,7 @@ public class InvitationsActivity extends WeddingActivity {
         paint.setTextAlign(Paint.Align.CENTER);
 
         // text size in pixels
-        paint.setTypeface((Typeface) TypefacesManager.getTypefaces().get("TYPEFACE_PIER_REGULAR"));
+        paint.setTypeface(TypefacesManager.getTypefaces().get(TypefacesManager.TYPEFACE_PIER_REGULAR));
         // Sizes and positions are in dp scaled by density; at density 2.0 the name is 64 px high
         // with its baseline 816 px from the top of the image.
         paint.setTextSize((int) (32 * scale));
@@ -199,7 +198,7 @@ public class InvitationsActivity extends WeddingActivity {
         canvas.drawText(mWeddingCustomized.getMarryName(), bitmap.getWidth() / 2, 408 * scale, paint);
 
 
-        paint.setTypeface((Typeface) TypefacesManager.getTypefaces().get("TYPEFACE_PIER_BOLD"));
+        paint.setTypeface(TypefacesManager.getTypefaces().get(TypefacesManager.TYPEFACE_PIER_BOLD));
         paint.setTextSize((int) (22 * scale));
         paint.setColor(ContextCompat.getColor(this, R.color.colorPrimary));
 

@@ -114,7 +114,7 @@ public class QuestionsParse extends ParseObject {
 
         // Blocks on the network if the wedding pointer has not been fetched yet; throws if there
         // is no wedding set.
-        return (WeddingParse)getParseObject(FIELD_WEDDING).fetchIfNeeded();
+        return getParseObject(FIELD_WEDDING).fetchIfNeeded();
     }
 
     public boolean inYesArray(String userId){

@@ -53,7 +53,7 @@ public class WeddingParse extends ParseObject {
         // A new wedding gets a date three months from now as a placeholder.
         cal.add(Calendar.MONTH, 3);
 
-        put(FIELD_DATE, (Date) cal.getTime());
+        put(FIELD_DATE, cal.getTime());
     }
 
     /// Blocked Users

@@ -1,7 +1,6 @@
 package com.oblatia.laputasuegra.view;
 
 import android.content.Context;
-import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
@@ -30,7 +29,7 @@ public class PierRegularTextView extends TextView {
      */
     private void myCreate() {
         if (isInEditMode() == false) {
-            setTypeface((Typeface) TypefacesManager.getTypefaces().get("TYPEFACE_PIER_REGULAR"));
+            setTypeface(TypefacesManager.getTypefaces().get(TypefacesManager.TYPEFACE_PIER_REGULAR));
         }
     }
 }

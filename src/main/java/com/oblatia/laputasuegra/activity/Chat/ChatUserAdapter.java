@@ -2,7 +2,6 @@ package com.oblatia.laputasuegra.activity.Chat;
 
 import android.app.FragmentManager;
 import android.content.Context;
-import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,9 +66,9 @@ public class ChatUserAdapter extends BaseAdapter {
             holder = new ChatUserViewHolder();
             holder.parentLayout = (RelativeLayout) v.findViewById(R.id.parentLayout);
             holder.name = (AutoResizeTextView) v.findViewById(R.id.name);
-            holder.name.setTypeface((Typeface) TypefacesManager.getTypefaces().get("TYPEFACE_PIER_BOLD"));
+            holder.name.setTypeface(TypefacesManager.getTypefaces().get(TypefacesManager.TYPEFACE_PIER_BOLD));
             holder.relation = (AutoResizeTextView) v.findViewById(R.id.relation);
-            holder.relation.setTypeface((Typeface) TypefacesManager.getTypefaces().get("TYPEFACE_PIER_REGULAR"));
+            holder.relation.setTypeface(TypefacesManager.getTypefaces().get(TypefacesManager.TYPEFACE_PIER_REGULAR));
             holder.photo = (ImageView) v.findViewById(R.id.photo);
 
             v.setTag(holder);
