@@ -125,8 +125,7 @@ public class VideoCaptureActivity extends StandardActivity {
      * intent carries no extras.
      */
     public static void recordFinished() {
-        Intent returnIntent = new Intent();
-        mActivity.setResult(RESULT_OK, returnIntent);
+        mActivity.setResult(RESULT_OK, new Intent());
         mActivity.finish();
     }
 

@@ -4,7 +4,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -173,8 +172,7 @@ public abstract class WeddingActivity extends StandardActivity {
             if (!isFinishing()) {
                 // Set the drawer toggle as the DrawerListener
                 drawerLayout.setDrawerListener(drawerToggle);
-                FragmentManager fm = getSupportFragmentManager();
-                FragmentTransaction ft = fm.beginTransaction();
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                 weddingDrawerFragment = WeddingDrawerFragment.createFragment();
                 ft.add(R.id.left_drawer, weddingDrawerFragment);
                 ft.commitAllowingStateLoss();

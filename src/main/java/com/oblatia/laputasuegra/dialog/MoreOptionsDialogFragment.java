@@ -60,15 +60,12 @@ public class MoreOptionsDialogFragment extends AppCompatDialogFragment{
      * itself without showing options.
      */
     public static void startMoreOptionsDialog(AppCompatActivity activity, boolean fromActivity, FileParse file){
-        MoreOptionsDialogFragment dialog;
-
         mActivity = activity;
         FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
-        dialog = new MoreOptionsDialogFragment();
         // show() only commits the transaction, and the view is built on a later pass of the main
         // thread. That is why parseFile and parentIsActivity can still be assigned after this call
         // and are read in onCreateView.
-        dialog.show(ft, "txn_tag");
+        new MoreOptionsDialogFragment().show(ft, "txn_tag");
 
         parseFile = file;
         parentIsActivity = fromActivity;

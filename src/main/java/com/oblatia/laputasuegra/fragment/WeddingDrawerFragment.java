@@ -188,9 +188,7 @@ public class WeddingDrawerFragment  extends MyFragment {
      */
     public static WeddingDrawerFragment createFragment() {
         WeddingDrawerFragment weddingDrawerFragment = new WeddingDrawerFragment();
-        Bundle args = new Bundle();
-
-        weddingDrawerFragment.setArguments(args);
+        weddingDrawerFragment.setArguments(new Bundle());
         return weddingDrawerFragment;
     }
 

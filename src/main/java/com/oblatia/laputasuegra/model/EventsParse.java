@@ -82,8 +82,7 @@ public class EventsParse extends ParseObject {
      * item must not be null; the stored point is rebuilt from its latitude and longitude.
      */
     public void setFieldLocation(LatLng item) {
-        ParseGeoPoint newItem = new ParseGeoPoint(item.latitude, item.longitude);
-        put(FIELD_LOCATION, newItem);
+        put(FIELD_LOCATION, new ParseGeoPoint(item.latitude, item.longitude));
     }
 
     public String getFieldName() {

@@ -519,10 +519,9 @@ public class FileParse extends ParseObject {
      * Realiza la descarga de las actividades del archivo
      */
     public void downloadActivities() {
-        DownloadActivities downloadActivities = new DownloadActivities();
         // Runs on the thread pool so that several files can load their activities at the same time
         // instead of queueing on the serial executor.
-        downloadActivities.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new DownloadActivities().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**

@@ -72,8 +72,7 @@ public class QuestionsParse extends ParseObject {
         // A missing array is replaced by an empty one and put on the object, so callers never get
         // null but the object becomes dirty.
         if (getList(FIELD_NO)==null) {
-            JSONArray myArray = new JSONArray();
-            put(FIELD_NO, myArray);
+            put(FIELD_NO, new JSONArray());
         }
 
         return getList(FIELD_NO);
@@ -82,8 +81,7 @@ public class QuestionsParse extends ParseObject {
     public List<String> getYesArray (){
 
         if (getList(FIELD_YES)==null) {
-            JSONArray myArray = new JSONArray();
-            put(FIELD_YES, myArray);
+            put(FIELD_YES, new JSONArray());
         }
 
         return getList(FIELD_YES);
@@ -93,8 +91,7 @@ public class QuestionsParse extends ParseObject {
 
         if (getList(FIELD_YES_COMMENT)==null) {
 
-            JSONArray myArray = new JSONArray();
-            put(FIELD_YES_COMMENT, myArray);
+            put(FIELD_YES_COMMENT, new JSONArray());
         }
 
         return getList(FIELD_YES_COMMENT);

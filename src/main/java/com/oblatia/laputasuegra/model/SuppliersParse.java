@@ -51,8 +51,7 @@ public class SuppliersParse extends ParseObject {
         // A missing list is replaced by an empty one that is put on the object, so callers never
         // get null.
         if (getList(FIELD_WEDDINGS)==null) {
-            JSONArray myArray = new JSONArray();
-            put(FIELD_WEDDINGS, myArray);
+            put(FIELD_WEDDINGS, new JSONArray());
         }
 
         return getList(FIELD_WEDDINGS);

@@ -161,8 +161,7 @@ public class WeddingParse extends ParseObject {
 
     public List<String> getUsersBlocked(){
         if (getList(FIELD_USERS_BLOCKED)==null) {
-            JSONArray myArray = new JSONArray();
-            put(FIELD_USERS_BLOCKED, myArray);
+            put(FIELD_USERS_BLOCKED, new JSONArray());
         }
 
         return getList(FIELD_USERS_BLOCKED);

@@ -163,13 +163,11 @@ public class WeddingUserParse extends ParseObject {
 				.getQuery(WeddingUserParse.class);
 		query.whereEqualTo(WeddingUserParse.FIELD_WEDDING, wedding);
 		query.whereEqualTo(WeddingUserParse.FIELD_USER, user);
-		WeddingUserParse weddingUser;
 		String rol = null;
 		try {
 			// Runs synchronously on the calling thread; getFirst throws when no row matches, so
 			// null is returned for a user with no role in that wedding.
-			weddingUser = query.getFirst();
-			rol = weddingUser.getFieldRol();
+			rol = query.getFirst().getFieldRol();
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}

@@ -81,9 +81,7 @@ public class WallEndlessAdapter extends EndlessAdapter {
     protected View getPendingView(ViewGroup parent) {
         // The loading row is inflated without a parent, so root layout params in row_loading are
         // not applied.
-        View row = LayoutInflater.from(parent.getContext())
+        return LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.row_loading, null);
-
-        return (row);
     }
 }
