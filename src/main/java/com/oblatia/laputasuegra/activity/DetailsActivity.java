@@ -451,7 +451,7 @@ public class DetailsActivity extends WeddingActivity implements MoreOptionsDialo
         // Empty input is ignored, but whitespace-only text is still posted.
         if(!addcomment.getText().toString().isEmpty()){
             ActivityParse comment = new ActivityParse();
-            comment.setType("comment");
+            comment.setType(ActivityParse.ACTIVITY_TYPE_COMMENT);
             comment.setFromUser((UserParse)ParseUser.getCurrentUser());
             comment.setToUser(fileParse.getUserParse());
             comment.setContent(addcomment.getText().toString());

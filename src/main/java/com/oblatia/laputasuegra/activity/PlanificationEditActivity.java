@@ -408,7 +408,7 @@ public class PlanificationEditActivity extends WeddingActivity implements OnMapR
         if(!getSession().getMultimediaManager().onActivityResult(requestCode, resultCode, data, this)){
             if (resultCode == Activity.RESULT_OK) {
                 // A missing extra falls back to -1 for that coordinate.
-                LatLng coords = new LatLng(data.getDoubleExtra("COORDS_LAT", -1), data.getDoubleExtra("COORDS_LONG", -1));
+                LatLng coords = new LatLng(data.getDoubleExtra(SetLocationActivity.COORDS_LAT, -1), data.getDoubleExtra(SetLocationActivity.COORDS_LONG, -1));
                 mEvent.setFieldLocation(coords);
                 setMarker(coords);
             }

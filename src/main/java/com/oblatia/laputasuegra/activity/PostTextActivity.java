@@ -159,7 +159,7 @@ public class PostTextActivity extends WeddingActivity {
     private void postText() {
         final FileParse cloudFile = new FileParse();
         // The type "t" marks this file entry as a text post.
-        cloudFile.setType("t");
+        cloudFile.setType(FileParse.FILE_TYPE_TEXT);
         cloudFile.setText(message.getText().toString().trim());
         cloudFile.setUserParse((UserParse) ParseUser.getCurrentUser());
         cloudFile.setFieldWeddingUserParse(mWeddingUserParse);

@@ -358,8 +358,8 @@ public class SuppliersEditActivity extends WeddingActivity implements OnMapReady
 		if (!getSession().getMultimediaManager().onActivityResult(requestCode,
 				resultCode, data, this)) {
 			if (resultCode == RESULT_OK) {
-				LatLng coords = new LatLng(data.getDoubleExtra("COORDS_LAT",
-						-1d), data.getDoubleExtra("COORDS_LONG", -1d));
+				LatLng coords = new LatLng(data.getDoubleExtra(SetLocationActivity.COORDS_LAT,
+						-1d), data.getDoubleExtra(SetLocationActivity.COORDS_LONG, -1d));
 				mSupplier.setFieldLocation(coords);
 				setMarker(coords);
 			}

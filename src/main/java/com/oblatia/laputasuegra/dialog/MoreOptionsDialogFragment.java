@@ -91,7 +91,7 @@ public class MoreOptionsDialogFragment extends AppCompatDialogFragment{
         View root = inflater.inflate(R.layout.dialog_fragment_more_options, container, false);
 
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getDialog().getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getDialog().getWindow().setStatusBarColor(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
         } // todo esto es para que el status bar cambie de color, pero el dialog no lo consume, es independiente

@@ -42,7 +42,7 @@ public class ParseManager {
     public final static int PAGE_SIZE = 10;
 
     //Filters
-    private final static String[] fileTypesAvailables = {"t", "v", "i"};
+    private final static String[] fileTypesAvailables = {FileParse.FILE_TYPE_TEXT, FileParse.FILE_TYPE_VIDEO, FileParse.FILE_TYPE_IMAGE};
 
     //Context
     private Context context;

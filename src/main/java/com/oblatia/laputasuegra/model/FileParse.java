@@ -306,7 +306,7 @@ public class FileParse extends ParseObject {
     public boolean isText() {
         // These checks compare against the FILE_TYPE_ constants ignoring case. A missing type
         // throws a NullPointerException.
-        return getString(FIELD_TYPE).compareToIgnoreCase("t") == 0;
+        return getString(FIELD_TYPE).compareToIgnoreCase(FILE_TYPE_TEXT) == 0;
     }
 
     /**
@@ -315,7 +315,7 @@ public class FileParse extends ParseObject {
      * @return True en caso de serlo
      */
     public boolean isVideo() {
-        return getString(FIELD_TYPE).compareToIgnoreCase("v") == 0;
+        return getString(FIELD_TYPE).compareToIgnoreCase(FILE_TYPE_VIDEO) == 0;
     }
 
     /**
@@ -324,7 +324,7 @@ public class FileParse extends ParseObject {
      * @return True en caso de serlo
      */
     public boolean isImage() {
-        return getString(FIELD_TYPE).compareToIgnoreCase("i") == 0;
+        return getString(FIELD_TYPE).compareToIgnoreCase(FILE_TYPE_IMAGE) == 0;
     }
 
     /**

@@ -36,9 +36,8 @@ public class QuestionsParse extends ParseObject {
 
     public QuestionsParse (WeddingParse wedding) {
         super();
-        // Same key as FIELD_WEDDING; a new question starts active so it is picked up by queries
-        // filtering on FIELD_ACTIVE.
-        put("wedding",wedding);
+        // A new question starts active so it is picked up by queries filtering on FIELD_ACTIVE.
+        put(FIELD_WEDDING,wedding);
         put(FIELD_ACTIVE,true);
     }
 

@@ -95,13 +95,13 @@ public class AnswersPieChart extends View {
 
 
 		Log.d(null,"is matching");
-		if (pixel==-256) {
+		if (pixel==Color.YELLOW) {
 			Toast.makeText(getContext(), "You Touched Yellow", Toast.LENGTH_SHORT).show();
 		}
-		if (pixel==-16711681) {
+		if (pixel==Color.CYAN) {
 			Toast.makeText(getContext(), "You Touched Cyan", Toast.LENGTH_SHORT).show();
 		}
-		if (pixel==-16776961) {
+		if (pixel==Color.BLUE) {
 			Toast.makeText(getContext(), "You Touched Blue", Toast.LENGTH_SHORT).show();
 		}
 

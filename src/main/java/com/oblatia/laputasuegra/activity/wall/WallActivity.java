@@ -287,7 +287,7 @@ public class WallActivity extends WeddingActivity implements MoreOptionsDialogFr
 	private FileParse setParseVideoFile(String videoFilename, File videoLocalfile, File coverLocalFile) {
 
 		FileParse parseVideoFile = setParseFile(videoFilename, videoLocalfile);
-		parseVideoFile.setType("v");
+		parseVideoFile.setType(FileParse.FILE_TYPE_VIDEO);
 
 		/* set coverLocalFile */
 		parseVideoFile.setCoverLocalFile(coverLocalFile);
@@ -483,7 +483,7 @@ public class WallActivity extends WeddingActivity implements MoreOptionsDialogFr
 
 	/**
 	 * Launches the image editor on the given image, writing a 2 megapixel JPEG at quality 90 to a
-	 * new file; the result comes back with request code 104.
+	 * new file; the result comes back with request code REQUEST_EDIT_PHOTO.
 	 */
 	private static void startFeather(Uri imageUri, WallActivity context) {
 		File file;

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 
 import com.commonsware.cwac.endless.EndlessAdapter;
 import com.oblatia.laputasuegra.R;
+import com.oblatia.laputasuegra.manager.ParseManager;
 import com.oblatia.laputasuegra.model.FileParse;
 import com.oblatia.laputasuegra.model.WeddingUserParse;
 import com.parse.ParseException;
@@ -58,7 +59,7 @@ public class WallEndlessAdapter extends EndlessAdapter {
 
         // A page with fewer than 10 files means there is nothing more to load; a failed query
         // (newFiles null) keeps the pending row, so the page is asked for again.
-        if (newFiles != null && newFiles.size() != 10) {
+        if (newFiles != null && newFiles.size() != ParseManager.PAGE_SIZE) {
             result = false;
         }
 
