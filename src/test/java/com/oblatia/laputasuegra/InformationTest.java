@@ -118,9 +118,9 @@ public class InformationTest extends AppTestBase {
         session.getPreferencesManager().setWeddingUserId(member.getObjectId());
 
         final InformationActivity information = Robolectric.buildActivity(InformationActivity.class).setup().get();
-        waitFor(() -> information.getmWeddingUserParse() != null);
-        assertEquals(member.getObjectId(), information.getmWeddingUserParse().getObjectId());
-        assertEquals("n", information.getmWeddingUserParse().getFieldRol());
+        waitFor(() -> information.getWeddingUserParse() != null);
+        assertEquals(member.getObjectId(), information.getWeddingUserParse().getObjectId());
+        assertEquals("n", information.getWeddingUserParse().getFieldRol());
     }
 
     @Test

@@ -43,7 +43,7 @@ public class PostTextTest extends AppTestBase {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
         Intent intent = shadowOf(wall).getNextStartedActivity();
         PostTextActivity activity = Robolectric.buildActivity(PostTextActivity.class, intent).setup().get();
-        waitFor(() -> activity.getmWeddingUserParse() != null);
+        waitFor(() -> activity.getWeddingUserParse() != null);
         EditText message = activity.findViewById(R.id.message);
         String refused = activity.getString(R.string.error_short_post_text, 2, 500);
 
@@ -81,7 +81,7 @@ public class PostTextTest extends AppTestBase {
         join(wedding.getCodeGuest());
         session.setFiles(new ArrayList<FileParse>());
         PostTextActivity activity = Robolectric.buildActivity(PostTextActivity.class).setup().get();
-        waitFor(() -> activity.getmWeddingUserParse() != null);
+        waitFor(() -> activity.getWeddingUserParse() != null);
         ((EditText) activity.findViewById(R.id.message)).setText("Hola");
 
         ParseTestSupport.setServer("http://127.0.0.1:9/parse/");

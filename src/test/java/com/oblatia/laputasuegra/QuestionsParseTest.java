@@ -37,10 +37,10 @@ public class QuestionsParseTest extends AppTestBase {
         question.addYesComment("ana", "Vegano");
         question.addYesComment("luis", "Sin gluten");
         question.addYesComment("ana", "Vegetariano");
-        assertEquals("Vegetariano", question.inYesCommentArray("ana"));
-        assertEquals("Sin gluten", question.inYesCommentArray("luis"));
+        assertEquals("Vegetariano", question.getYesComment("ana"));
+        assertEquals("Sin gluten", question.getYesComment("luis"));
         assertEquals(2, question.getYesCommentArray().size());
-        assertNull(question.inYesCommentArray("eva"));
+        assertNull(question.getYesComment("eva"));
     }
 
     @Test

@@ -145,7 +145,7 @@ public class AnswersActivity extends WeddingActivity {
                     UserParse user = users.get(i);
                     if (question.inYesArray(user.getObjectId())) {
                         lines[i] = user.getDisplayName() + ": " + question.getLabelYes();
-                        String comment = question.inYesCommentArray(user.getObjectId());
+                        String comment = question.getYesComment(user.getObjectId());
                         if (comment != null && !comment.isEmpty()) {
                             lines[i] += " (" + comment + ")";
                         }

@@ -75,10 +75,10 @@ public class EditProfileActivity extends WeddingActivity {
      * The listener is stored before the intent is started, because the new activity reads it
      * during its own setup.
      */
-    public static void startActivity(Activity startActivity, EditProfileListener EditProfileListener) {
-        Intent intent = new Intent(startActivity, EditProfileActivity.class);
-        editProfileListener = EditProfileListener;
-        startActivity.startActivity(intent);
+    public static void startActivity(Activity activity, EditProfileListener listener) {
+        Intent intent = new Intent(activity, EditProfileActivity.class);
+        editProfileListener = listener;
+        activity.startActivity(intent);
     }
 
     @Override
@@ -394,7 +394,7 @@ public class EditProfileActivity extends WeddingActivity {
         builder.create().show();
     }
 
-    private void askNoFamilyRelationWith(final String relationWidth) {
+    private void askNoFamilyRelationWith(final String relationWith) {
         final CharSequence[] options = {getString(R.string.female_friend), getString(R.string.male_friend), getString(R.string.other)};
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.ask_relationship_kind));
@@ -405,9 +405,9 @@ public class EditProfileActivity extends WeddingActivity {
                 // Index 2 is "other", stored as the guest label followed by the person the
                 // relation is with.
                 if (which == 2) {
-                    text = getString(R.string.guest) + " " + relationWidth;
+                    text = getString(R.string.guest) + " " + relationWith;
                 } else {
-                    text = options[which].toString() + " " + relationWidth;
+                    text = options[which].toString() + " " + relationWith;
                 }
                 relative.setText(text);
                 mWeddingUserParse.setFieldRelationship(text);
@@ -416,7 +416,7 @@ public class EditProfileActivity extends WeddingActivity {
         builder.create().show();
     }
 
-    private void askFamilyRelationWith(final String relationWidth) {
+    private void askFamilyRelationWith(final String relationWith) {
         final CharSequence[] options = {getString(R.string.mother), getString(R.string.father), getString(R.string.sister), getString(R.string.brother), getString(R.string.aunt),
         getString(R.string.uncle), getString(R.string.cousin_female), getString(R.string.cousein_male), getString(R.string.other)};
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -428,9 +428,9 @@ public class EditProfileActivity extends WeddingActivity {
                 // Index 8 is the last entry, "other", stored as the family label followed by the
                 // person the relation is with.
                 if (which == 8) {
-                    text = getString(R.string.family) + " " + relationWidth;
+                    text = getString(R.string.family) + " " + relationWith;
                 } else {
-                    text = options[which].toString() + " " + relationWidth;
+                    text = options[which].toString() + " " + relationWith;
                 }
                 relative.setText(text);
                 mWeddingUserParse.setFieldRelationship(text);

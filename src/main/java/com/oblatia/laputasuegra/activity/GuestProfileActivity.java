@@ -48,16 +48,16 @@ public class GuestProfileActivity extends WeddingActivity {
     private AsyncTask<Void, Void, Boolean> task;
     private RelativeLayout chat;
 
-    public static void startActivity(Activity form, String weddingUserParseId) {
-        Intent intent = new Intent(form, GuestProfileActivity.class);
+    public static void startActivity(Activity activity, String weddingUserParseId) {
+        Intent intent = new Intent(activity, GuestProfileActivity.class);
         intent.putExtra(WEDDING_USER_ID, weddingUserParseId);
-        form.startActivity(intent);
+        activity.startActivity(intent);
     }
 
-    public static void startActivityNormalUser(Activity form, String WeddingUserParseId) {
-        Intent intent = new Intent(form, GuestProfileActivity.class);
-        intent.putExtra(USER_ID, WeddingUserParseId);
-        form.startActivity(intent);
+    public static void startActivityNormalUser(Activity activity, String userId) {
+        Intent intent = new Intent(activity, GuestProfileActivity.class);
+        intent.putExtra(USER_ID, userId);
+        activity.startActivity(intent);
     }
 
     @Override

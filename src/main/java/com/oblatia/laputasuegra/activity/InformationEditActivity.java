@@ -80,7 +80,7 @@ public class InformationEditActivity extends WeddingActivity {
         onPhotoReadyListener = new MultimediaManager.OnPhotoReady() {
             @Override
             public void onSuccess(Uri fileUri) {
-                setParseProfilePhoto(fileUri);
+                setParseHeaderPhoto(fileUri);
                 // The placeholder is dimmed once a photo exists, the same as when an existing
                 // header image is loaded in initViews.
                 imagePlaceholder.setAlpha(0.3f);
@@ -368,7 +368,7 @@ public class InformationEditActivity extends WeddingActivity {
      * header file on the customized record. The record itself is only persisted by
      * saveWeddingCustomized.
      */
-    private void setParseProfilePhoto(Uri fileUri) {
+    private void setParseHeaderPhoto(Uri fileUri) {
         progress = new ProgressDialog(this);
         progress.setMessage(getString(R.string.wait_a_moment));
         // Not cancelable, so the user cannot leave the dialog until the background upload step, or

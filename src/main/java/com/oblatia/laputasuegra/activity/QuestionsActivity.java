@@ -261,7 +261,7 @@ public class QuestionsActivity extends WeddingActivity {
             holder.textYes.setText(item.getLabelYes());
             holder.textNo.reAdjust();
             holder.textNo.setText(item.getLabelNo());
-            holder.editTextWhat.setHint(item.getLabelOTher());
+            holder.editTextWhat.setHint(item.getLabelOther());
 
             // Listeners are removed before the boxes are set from stored answers, so binding a row
             // never counts as an answer and never lowers the pending alerts.
@@ -280,12 +280,12 @@ public class QuestionsActivity extends WeddingActivity {
                 holder.checkBoxYes.setChecked(false, false);
             }
             //Si la pregunta tiene una posible respuesta, se muestra
-            if (item.getLabelOTher() != null && !item.getLabelOTher().isEmpty()) {
+            if (item.getLabelOther() != null && !item.getLabelOther().isEmpty()) {
                 holder.editTextWhat.setVisibility(View.VISIBLE);
-                holder.editTextWhat.setHint(item.getLabelOTher());
+                holder.editTextWhat.setHint(item.getLabelOther());
                 // A saved comment is shown only if the user answered yes; otherwise the field is
                 // emptied, so a recycled row does not keep another question's text.
-                String previousComment = item.inYesCommentArray(userId);
+                String previousComment = item.getYesComment(userId);
                 if(item.inYesArray(userId) && previousComment!=null){
                     holder.editTextWhat.setText(previousComment);
                 } else {

@@ -105,7 +105,7 @@ public class QuestionsEditActivity extends WeddingActivity {
             question.setText(mQuestion.getQuestion());
             answerA.setText(mQuestion.getLabelYes());
             answerB.setText(mQuestion.getLabelNo());
-            optional.setText(mQuestion.getLabelOTher());
+            optional.setText(mQuestion.getLabelOther());
         } else {
             ((TextView) mCustomBar.findViewById(R.id.actionTitle)).setText(R.string.new_question_title);
         }

@@ -24,7 +24,7 @@ import java.util.List;
 public class ReportActivity extends StandardActivity {
     private List<EulaParse> eulaParseArray;
     private String language;
-    private ArrayList<String> stringArray;
+    private ArrayList<String> optionTexts;
     private ProgressBar progressBar;
     private TextView title;
     private TextView title2;
@@ -60,7 +60,7 @@ public class ReportActivity extends StandardActivity {
     private void initViews() {
 
         ListView listView = findViewById(R.id.listView);
-        stringArray = new ArrayList<>();
+        optionTexts = new ArrayList<>();
 
         // The first entry fills the header and is then removed, so the list must hold at least one
         // entry or this throws.
@@ -74,14 +74,13 @@ public class ReportActivity extends StandardActivity {
         final List<EulaParse> optionArray = new ArrayList<>();
         for(EulaParse eulaParse:eulaParseArray){
             if(eulaParse.getType().compareToIgnoreCase("o")==0) {
-                stringArray.add(eulaParse.getContent());
+                optionTexts.add(eulaParse.getContent());
                 optionArray.add(eulaParse);
             }
         }
 
-        ArrayAdapter arrayAdapter = new ArrayAdapter
-                (this, R.layout.row_report, stringArray);
-        listView.setAdapter(arrayAdapter);
+        listView.setAdapter(new ArrayAdapter
+                (this, R.layout.row_report, optionTexts));
 
 
 

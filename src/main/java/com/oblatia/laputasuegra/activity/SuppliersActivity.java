@@ -358,7 +358,7 @@ public class SuppliersActivity extends WeddingActivity {
                                                 // the same value, 10.
                                                 ActivityCompat.requestPermissions(SuppliersActivity.this,
                                                         new String[]{Manifest.permission.CALL_PHONE},
-                                                        MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                                                        MY_PERMISSIONS_REQUEST_CALL_PHONE);
                                             }
                                         })
                                         .setNegativeButton(getString(R.string.permission_request_answer_no), new DialogInterface.OnClickListener() {
@@ -374,7 +374,7 @@ public class SuppliersActivity extends WeddingActivity {
                             }
                             ActivityCompat.requestPermissions(SuppliersActivity.this,
                                     new String[]{Manifest.permission.CALL_PHONE},
-                                    MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                                    MY_PERMISSIONS_REQUEST_CALL_PHONE);
 
                             return;
 
@@ -500,6 +500,6 @@ public class SuppliersActivity extends WeddingActivity {
         public ImageView delete;
     }
 
-    private static final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 10;
+    private static final int MY_PERMISSIONS_REQUEST_CALL_PHONE = 10;
 
 }

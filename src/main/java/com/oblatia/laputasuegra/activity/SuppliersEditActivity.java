@@ -193,7 +193,7 @@ public class SuppliersEditActivity extends WeddingActivity implements OnMapReady
 		save.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				setSupplierValues();
 				progress.show();
 				mSupplier.saveInBackground(new SaveCallback() {
@@ -367,22 +367,22 @@ public class SuppliersEditActivity extends WeddingActivity implements OnMapReady
 	}
 
 	@Override
-	public void onMapReady(GoogleMap yaGoogleMap) {
-		map = yaGoogleMap;
+	public void onMapReady(GoogleMap googleMap) {
+		map = googleMap;
 
 		// The map is cleared first, so markers from an earlier callback do not stack up.
-		yaGoogleMap.clear();
+		googleMap.clear();
 
 		// Scrolling is turned off so the embedded map works as a preview. Only the zoom controls
 		// stay active.
-		yaGoogleMap.getUiSettings().setScrollGesturesEnabled(false);
-		yaGoogleMap.getUiSettings().setZoomControlsEnabled(true);
+		googleMap.getUiSettings().setScrollGesturesEnabled(false);
+		googleMap.getUiSettings().setZoomControlsEnabled(true);
 
 		if (mSupplier.getFieldLocation() != null) {
 			LatLng coords = new LatLng(mSupplier.getFieldLocation()
 					.getLatitude(), mSupplier.getFieldLocation().getLongitude());
 			// Zoom level 15 frames the stored location at street scale.
-			yaGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(coords,
+			googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(coords,
 					15f));
 			setMarker(coords);
 		}

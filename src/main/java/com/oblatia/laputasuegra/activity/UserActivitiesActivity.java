@@ -137,20 +137,20 @@ public class UserActivitiesActivity extends WeddingActivity {
 			// The display name is user-supplied, so escape it before building HTML
 			String displayName = TextUtils.htmlEncode(String.valueOf(item
 					.getFromUser().getDisplayName()));
-			String string_avatar;
+			String postTextHtml;
 			// Only the type "like" gets the liked text. Every other type is shown as a comment.
-			if (item.getType().compareTo("like") == 0) {
-				string_avatar = "<font color='#696969'>A</font> <b>"
+			if (item.getType().compareTo(ActivityParse.ACTIVITY_TYPE_LIKE) == 0) {
+				postTextHtml = "<font color='#696969'>A</font> <b>"
 						+ displayName
 						+ "</b> <font color='#696969'>"
 						+ getString(R.string.liked_your_post) + "</font>";
 			} else {
-				string_avatar = "<b>" + displayName
+				postTextHtml = "<b>" + displayName
 						+ "</b> <font color='#696969'>"
 						+ getString(R.string.comment_your_post) + "</font>";
 			}
 
-			holder.postText.setText(Html.fromHtml(string_avatar));
+			holder.postText.setText(Html.fromHtml(postTextHtml));
 			holder.when
 					.setText(UtilsAndroid.formatDateWhen(item.getCreatedAt(),
 							getString(R.string.now)));
@@ -210,7 +210,7 @@ public class UserActivitiesActivity extends WeddingActivity {
 				}
 
 				@Override
-				protected Boolean doInBackground(Void... arg0) {
+				protected Boolean doInBackground(Void... params) {
 					try {
 						mList = getSession().getParseManager().findUserActivities(
 								mWeddingUserParse);

@@ -27,7 +27,7 @@ import skd.androidrecording.video.VideoRecordingManager;
  */
 public class VideoCaptureActivity extends StandardActivity {
 
-    public final static String DEFAULT_VIDEO_URI = "/sdcard/HappyDay_video.mp4";
+    public final static String DEFAULT_VIDEO_PATH = "/sdcard/HappyDay_video.mp4";
 
     public final static String EXTRA_VIDEO_DURATION = "EXTRA_VIDEO_DURATION";
 
@@ -109,7 +109,7 @@ public class VideoCaptureActivity extends StandardActivity {
                 } else {
                     // Recording uses the size picked in onPrepareRecording and is capped by the
                     // caller's duration, or Config's maximum duration when none was given.
-                    if (recordingManager.startRecording(DEFAULT_VIDEO_URI, videoSize, getIntent().getIntExtra(EXTRA_VIDEO_DURATION, Config.getMaxVideoDuration()))) {
+                    if (recordingManager.startRecording(DEFAULT_VIDEO_PATH, videoSize, getIntent().getIntExtra(EXTRA_VIDEO_DURATION, Config.getMaxVideoDuration()))) {
                         buttonstart.setBackground(ContextCompat.getDrawable(VideoCaptureActivity.this, R.drawable.camera_record_stop));
                     } else {
                         Toast.makeText(VideoCaptureActivity.this, getString(R.string.videoRecordingError), Toast.LENGTH_LONG).show();

@@ -126,7 +126,7 @@ public class Session {
 	}
 
 	//always task
-	public WeddingCustomizedParse getActualWeddingCostomized(String weddingCustomizedId){
+	public WeddingCustomizedParse getActualWeddingCustomized(String weddingCustomizedId){
 		if (this.actualWeddingCustomized == null){
 			this.actualWeddingCustomized = WeddingCustomizedParse.findWeddingCustomized(weddingCustomizedId);
 		} else if (!this.actualWeddingCustomized.getObjectId().equalsIgnoreCase(weddingCustomizedId)) {
@@ -137,7 +137,7 @@ public class Session {
 	}
 
 	//always task
-	public WeddingUserParse getActualUserParse(String weddingUserId){
+	public WeddingUserParse getActualWeddingUser(String weddingUserId){
 		if (this.actualWeddingUserParse == null){
 			this.actualWeddingUserParse = WeddingUserParse.findWeddingUserParse(weddingUserId);
 		} else if (!this.actualWeddingUserParse.getObjectId().equalsIgnoreCase(weddingUserId)) {

@@ -63,8 +63,8 @@ public abstract class WeddingActivity extends StandardActivity {
                     // Session getters block on a cache miss, which is why they run in
                     // doInBackground. Ids come from preferences on each load.
                     mWedding = getSession().getActualWedding(getSession().getPreferencesManager().getWeddingId());
-                    mWeddingCustomized = getSession().getActualWeddingCostomized(getSession().getPreferencesManager().getWeddingCustomizeId());
-                    mWeddingUserParse = getSession().getActualUserParse(getSession().getPreferencesManager().getWeddingUserId());
+                    mWeddingCustomized = getSession().getActualWeddingCustomized(getSession().getPreferencesManager().getWeddingCustomizeId());
+                    mWeddingUserParse = getSession().getActualWeddingUser(getSession().getPreferencesManager().getWeddingUserId());
 
                     return true;
                 }
@@ -107,7 +107,7 @@ public abstract class WeddingActivity extends StandardActivity {
         }
     }
 
-    public WeddingUserParse getmWeddingUserParse() {
+    public WeddingUserParse getWeddingUserParse() {
         return mWeddingUserParse;
     }
 

@@ -206,7 +206,7 @@ public class MoreOptionsDialogFragment extends AppCompatDialogFragment{
             }
 
             // ++++++++++++++++++++++++++++++++++++++++++ BORRAR ++++++++++++++++++++++++++++++++++++++++++ //
-            if (parseFile.userIsOwner() || !((WeddingActivity) getActivity()).getmWeddingUserParse().isInvitado()) {
+            if (parseFile.userIsOwner() || !((WeddingActivity) getActivity()).getWeddingUserParse().isInvitado()) {
                 dialogDelete.setVisibility(View.VISIBLE);
                 doingOperation = true;
 
@@ -254,7 +254,7 @@ public class MoreOptionsDialogFragment extends AppCompatDialogFragment{
             }
 
             // ++++++++++++++++++++++++++++++++++++++++++ BLOQUEAR ++++++++++++++++++++++++++++++++++++++++++ //
-            if (!parseFile.userIsOwner() && !((WeddingActivity) getActivity()).getmWeddingUserParse().isInvitado()) {
+            if (!parseFile.userIsOwner() && !((WeddingActivity) getActivity()).getWeddingUserParse().isInvitado()) {
                 dialogBlock.setVisibility(View.VISIBLE);
                 if (parseFile.getWeddingParse().isBlocked(parseFile.getUserParse())) {
                     dialogBlock.setText(getString(R.string.dialog_unblock_button));
@@ -337,7 +337,7 @@ public class MoreOptionsDialogFragment extends AppCompatDialogFragment{
             }
 
             // ++++++++++++++++++++++++++++++++++++++++++ REPORTAR ++++++++++++++++++++++++++++++++++++++++++ //
-            if (!parseFile.userIsOwner() && ((WeddingActivity) getActivity()).getmWeddingUserParse().isInvitado()) {
+            if (!parseFile.userIsOwner() && ((WeddingActivity) getActivity()).getWeddingUserParse().isInvitado()) {
                 dialogReport.setVisibility(View.VISIBLE);
                 dialogReport.setOnClickListener(new View.OnClickListener() {
                     @Override

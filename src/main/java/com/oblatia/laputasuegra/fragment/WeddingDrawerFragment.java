@@ -215,8 +215,8 @@ public class WeddingDrawerFragment  extends MyFragment {
                 // Skips the session lookups if the fragment is no longer attached to an activity,
                 // leaving both fields as they were.
                 if (isAdded()) {
-                    mWeddingCustomized = getSession().getActualWeddingCostomized(getSession().getPreferencesManager().getWeddingCustomizeId());
-                    mWeddingUser = getSession().getActualUserParse(getSession().getPreferencesManager().getWeddingUserId());
+                    mWeddingCustomized = getSession().getActualWeddingCustomized(getSession().getPreferencesManager().getWeddingCustomizeId());
+                    mWeddingUser = getSession().getActualWeddingUser(getSession().getPreferencesManager().getWeddingUserId());
                     passed = true;
                 }
                 return passed;
@@ -289,7 +289,7 @@ public class WeddingDrawerFragment  extends MyFragment {
             informationSection.setVisibility(View.GONE);
         }
 
-        if (mWeddingCustomized.menuInvitadosoPlanificationAvailable()) {
+        if (mWeddingCustomized.menuInvitadosPlanificationAvailable()) {
             planificationSection.setVisibility(View.VISIBLE);
         } else {
             planificationSection.setVisibility(View.GONE);

@@ -68,7 +68,7 @@ public class AmazonS3Manager {
         String address = fileParse.getAWSS3file();
         String key = address.substring(address.indexOf(BUCKET + "/") + BUCKET.length() + 1);
         File file = new File(MultimediaManager.getMoviesFolder(), fileParse.getNameForLocalStorage() + ".mp4");
-        fileParse.setBytesTransfered(0);
+        fileParse.setBytesTransferred(0);
         GetObjectRequest request = new GetObjectRequest(BUCKET, key);
         request.setGeneralProgressListener(progressListener(fileParse));
         s3Client.getObject(request, file);
@@ -80,7 +80,7 @@ public class AmazonS3Manager {
             @Override
             public void progressChanged(ProgressEvent progressEvent) {
                 // Each event carries the bytes moved since the one before.
-                fileParse.setBytesTransfered(fileParse.getBytesTransferred() + progressEvent.getBytesTransferred());
+                fileParse.setBytesTransferred(fileParse.getBytesTransferred() + progressEvent.getBytesTransferred());
                 fileParse.updateProgressBar();
             }
         };

@@ -150,7 +150,7 @@ public class MultimediaManager {
                 }
                 return true;
             case REQUEST_TAKE_VIDEO:
-                File video = new File(VideoCaptureActivity.DEFAULT_VIDEO_URI);
+                File video = new File(VideoCaptureActivity.DEFAULT_VIDEO_PATH);
                 if (!ok) {
                     onVideoReady.onCanceled();
                 } else if (!video.exists()) {

@@ -354,11 +354,11 @@ public class ParseManager {
         ParseQuery<SuppliersParse> creditsQuery = ParseQuery.getQuery(SuppliersParse.class);
         creditsQuery.whereEqualTo("active", true);
         creditsQuery.orderByDescending("priority");
-        ArrayList<String> aux = new ArrayList<String>();
-        aux.add(weddingParse.getObjectId());
+        ArrayList<String> weddingIds = new ArrayList<String>();
+        weddingIds.add(weddingParse.getObjectId());
         // Suppliers tagged "all" apply to every wedding.
-        aux.add("all");
-        creditsQuery.whereContainedIn("weddings", aux);
+        weddingIds.add("all");
+        creditsQuery.whereContainedIn("weddings", weddingIds);
         creditsQuery.setLimit(1000);
         List<SuppliersParse> credits = creditsQuery.find();
         if (credits == null) {

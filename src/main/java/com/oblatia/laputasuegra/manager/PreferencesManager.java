@@ -101,23 +101,23 @@ public class PreferencesManager {
     public void setParseNotifications(WeddingUserParse weddingUserParse) {
         // A role change creates new channel names but leaves the old role's channels subscribed.
         String base = "ch_" + weddingUserParse.getFieldWedding().getObjectId() + "_" + weddingUserParse.getFieldRol() + "_";
-        String aux = base + "system";
+        String channel = base + "system";
         if (getNotificationsSystem()) {
-            ParsePush.subscribeInBackground(aux);
+            ParsePush.subscribeInBackground(channel);
         } else {
-            ParsePush.unsubscribeInBackground(aux);
+            ParsePush.unsubscribeInBackground(channel);
         }
-        aux = base + "actions";
+        channel = base + "actions";
         if (getNotificationsPublications()) {
-            ParsePush.subscribeInBackground(aux);
+            ParsePush.subscribeInBackground(channel);
         } else {
-            ParsePush.unsubscribeInBackground(aux);
+            ParsePush.unsubscribeInBackground(channel);
         }
-        aux = base + "wedding";
+        channel = base + "wedding";
         if (getNotificationsWedding()) {
-            ParsePush.subscribeInBackground(aux);
+            ParsePush.subscribeInBackground(channel);
         } else {
-            ParsePush.unsubscribeInBackground(aux);
+            ParsePush.unsubscribeInBackground(channel);
         }
     }
 

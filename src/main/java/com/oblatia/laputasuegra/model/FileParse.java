@@ -57,7 +57,7 @@ public class FileParse extends ParseObject {
     private List<ActivityParse> comments;
     private DownloadState downloadState = DownloadState.NOT_CHECKED;
     private String uriToUpload;
-    private long bytesTransfered = 0;
+    private long bytesTransferred = 0;
     private DonutProgress progressBar = null;
     private File localFile = null;
     private File coverLocalFile;
@@ -132,7 +132,7 @@ public class FileParse extends ParseObject {
                     // Percentage of bytes sent over the stored size. For example, 512 of 2048
                     // bytes gives 25. If the size is 0 the float division gives Infinity or NaN
                     // before the cast.
-                    progressBar.setProgress((int) ((float) bytesTransfered / (float) getSize() * 100));
+                    progressBar.setProgress((int) ((float) bytesTransferred / (float) getSize() * 100));
                 }
 
             }
@@ -165,7 +165,7 @@ public class FileParse extends ParseObject {
      * @return Bytes transferidos
      */
     public long getBytesTransferred() {
-        return bytesTransfered;
+        return bytesTransferred;
     }
 
     /**
@@ -173,8 +173,8 @@ public class FileParse extends ParseObject {
      *
      * @param val Valor
      */
-    public void setBytesTransfered(long val) {
-        bytesTransfered = val;
+    public void setBytesTransferred(long val) {
+        bytesTransferred = val;
     }
 
     /**
@@ -292,10 +292,10 @@ public class FileParse extends ParseObject {
     /**
      * Establece el tipo
      *
-     * @param text Tipo a establecer
+     * @param type Tipo a establecer
      */
-    public void setType(String text) {
-        put(FIELD_TYPE, text);
+    public void setType(String type) {
+        put(FIELD_TYPE, type);
     }
 
     /**
@@ -539,7 +539,7 @@ public class FileParse extends ParseObject {
                 // The state and byte count are reset before the adapter refresh so the row shows a
                 // fresh upload.
                 setDownloadState(DownloadState.UPLOADING);
-                setBytesTransfered(0);
+                setBytesTransferred(0);
                 mActivity = activity;
                 if(wallEndlessAdapter!=null) {
                     wallEndlessAdapter.notifyDataSetChanged();

@@ -57,7 +57,7 @@ public class QuestionsParse extends ParseObject {
         put(FIELD_LABEL_YES, text);
     }
 
-    public String getLabelOTher() {
+    public String getLabelOther() {
         return getString(FIELD_LABEL_OTHER);
     }
 
@@ -134,10 +134,10 @@ public class QuestionsParse extends ParseObject {
         // after answers change.
         if (answersCount == null || forceRefresh){
 
-            List<String> wedding = new ArrayList<String>();
+            List<String> weddingIds = new ArrayList<String>();
 
             try {
-                wedding.add(getWedding().getObjectId());
+                weddingIds.add(getWedding().getObjectId());
 
             } catch (ParseException e) {
                 // Without the wedding nothing can be counted: the cached count, if any, is kept.
@@ -152,17 +152,17 @@ public class QuestionsParse extends ParseObject {
             answers.addAll(getYesArray());
             answers.addAll(getNoArray());
 
-            ParseQuery<UserParse> userQuery = ParseQuery.getQuery(UserParse.class);
-            userQuery.whereContainedIn("objectId", answers);
-            userQuery.whereContainedIn("weddings_invitado", wedding);
+            ParseQuery<UserParse> guestQuery = ParseQuery.getQuery(UserParse.class);
+            guestQuery.whereContainedIn("objectId", answers);
+            guestQuery.whereContainedIn("weddings_invitado", weddingIds);
 
-            ParseQuery<UserParse> userQuery2 = ParseQuery.getQuery(UserParse.class);
-            userQuery2.whereContainedIn("objectId", answers);
-            userQuery2.whereContainedIn("weddings_gestor", wedding);
+            ParseQuery<UserParse> managerQuery = ParseQuery.getQuery(UserParse.class);
+            managerQuery.whereContainedIn("objectId", answers);
+            managerQuery.whereContainedIn("weddings_gestor", weddingIds);
 
             List<ParseQuery<UserParse>> queries = new ArrayList<ParseQuery<UserParse>>();
-            queries.add(userQuery);
-            queries.add(userQuery2);
+            queries.add(guestQuery);
+            queries.add(managerQuery);
 
             ParseQuery<UserParse> mainQuery = ParseQuery.or(queries);
 
@@ -185,10 +185,10 @@ public class QuestionsParse extends ParseObject {
 
         // The same id is added to yes and removed from no, so a user sits in at most one of the
         // two lists.
-        ArrayList<String> aux = new ArrayList<String>();
-        aux.add(userId);
-        addAllUnique(FIELD_YES, aux);
-        removeAll(FIELD_NO, aux);
+        ArrayList<String> userIds = new ArrayList<String>();
+        userIds.add(userId);
+        addAllUnique(FIELD_YES, userIds);
+        removeAll(FIELD_NO, userIds);
 
         saveEventually();
     }
@@ -196,20 +196,20 @@ public class QuestionsParse extends ParseObject {
     public void addYesComment (String userId, String comment) {
 
         List<String> comments = getYesCommentArray();
-        String remove = null;
+        String previousComment = null;
 
         // Matches by prefix, so an id that is a prefix of another user's id would match that
         // user's entry; the last match wins.
         for (String c:comments){
 
-            if (c.startsWith(userId)) remove = c;
+            if (c.startsWith(userId)) previousComment = c;
 
         }
 
-        if (remove!=null){
-            ArrayList<String> aux = new ArrayList<String>();
-            aux.add(remove);
-            removeAll(FIELD_YES_COMMENT, aux);
+        if (previousComment!=null){
+            ArrayList<String> previousComments = new ArrayList<String>();
+            previousComments.add(previousComment);
+            removeAll(FIELD_YES_COMMENT, previousComments);
             // The removal is saved first because Parse cannot combine a remove and an add on the
             // same field in one pending save.
             saveEventually();
@@ -218,13 +218,13 @@ public class QuestionsParse extends ParseObject {
         // Stored as "userId##comment", e.g. "abc##Vegan" for user "abc" and comment "Vegan".
         userId = userId + "##" + comment;
 
-        ArrayList<String> aux = new ArrayList<String>();
-        aux.add(userId);
-        addAllUnique(FIELD_YES_COMMENT, aux);
+        ArrayList<String> newComments = new ArrayList<String>();
+        newComments.add(userId);
+        addAllUnique(FIELD_YES_COMMENT, newComments);
         saveEventually();
     }
 
-    public String inYesCommentArray (String userId){
+    public String getYesComment (String userId){
 
         List<String> comments = getYesCommentArray();
 
@@ -246,10 +246,10 @@ public class QuestionsParse extends ParseObject {
 
     public void addNo (String userId){
 
-        ArrayList<String> aux = new ArrayList<String>();
-        aux.add(userId);
-        removeAll(FIELD_YES, aux);
-        addAllUnique(FIELD_NO, aux);
+        ArrayList<String> userIds = new ArrayList<String>();
+        userIds.add(userId);
+        removeAll(FIELD_YES, userIds);
+        addAllUnique(FIELD_NO, userIds);
 
         saveEventually();
     }
@@ -261,16 +261,16 @@ public class QuestionsParse extends ParseObject {
         ParseQuery<QuestionsParse> query = ParseQuery.getQuery(QuestionsParse.class);
         query.whereEqualTo("objectId", questionId);
 
-        QuestionsParse questsionsParse = null;
+        QuestionsParse questionsParse = null;
 
         try {
             // Returns null both when no question matches and when the query fails.
-            questsionsParse = query.getFirst();
+            questionsParse = query.getFirst();
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
-        return questsionsParse;
+        return questionsParse;
     }
 
 

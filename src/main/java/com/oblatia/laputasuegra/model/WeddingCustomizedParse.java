@@ -76,8 +76,8 @@ public class WeddingCustomizedParse extends ParseObject {
         return getBoolean(FIELD_NOSCASAMOS_DEFAULTHEADER);
     }
 
-    public void setMarryDefaultHeader(boolean deafaultHeader) {
-        put(FIELD_NOSCASAMOS_DEFAULTHEADER, deafaultHeader);
+    public void setMarryDefaultHeader(boolean defaultHeader) {
+        put(FIELD_NOSCASAMOS_DEFAULTHEADER, defaultHeader);
     }
 
     public boolean getMarryCountdown() {
@@ -92,8 +92,8 @@ public class WeddingCustomizedParse extends ParseObject {
         return getBoolean(FIELD_NOSCASAMOS_SHOW_IMGHEADER_FRAME);
     }
 
-    public void setMarryHeaderFrame (boolean showFrale) {
-        put(FIELD_NOSCASAMOS_SHOW_IMGHEADER_FRAME,showFrale);
+    public void setMarryHeaderFrame (boolean showFrame) {
+        put(FIELD_NOSCASAMOS_SHOW_IMGHEADER_FRAME,showFrame);
     }
 
 
@@ -179,10 +179,7 @@ public class WeddingCustomizedParse extends ParseObject {
         return getBoolean(FIELD_PRESENTS_SHOW_ACCOUNT);
     }
 
-    /**
-     * Same name as the account text setter; this overload changes only the show flag.
-     */
-    public void setPresentsAccount(boolean show) {
+    public void setShowPresentsAccount(boolean show) {
         put(FIELD_PRESENTS_SHOW_ACCOUNT, show);
     }
 
@@ -220,7 +217,7 @@ public class WeddingCustomizedParse extends ParseObject {
         return ((Integer) getList(FIELD_MENUS_INVITADOS).get(1)) == 1;
     }
 
-    public boolean menuInvitadosoPlanificationAvailable (){
+    public boolean menuInvitadosPlanificationAvailable (){
         return ((Integer) getList(FIELD_MENUS_INVITADOS).get(2)) == 1;
     }
 

@@ -146,17 +146,17 @@ public class WeddingParse extends ParseObject {
 
         // Makes sure the blocked list exists
         getUsersBlocked();
-        ArrayList<String> aux = new ArrayList<String>();
-        aux.add(user.getObjectId());
+        ArrayList<String> userIds = new ArrayList<String>();
+        userIds.add(user.getObjectId());
 
-        addAllUnique(FIELD_USERS_BLOCKED,aux);
+        addAllUnique(FIELD_USERS_BLOCKED,userIds);
     }
 
     public void removeUserBlocked (UserParse user){
 
-        ArrayList<String> aux = new ArrayList<String>();
-        aux.add(user.getObjectId());
-        removeAll(FIELD_USERS_BLOCKED, aux);
+        ArrayList<String> userIds = new ArrayList<String>();
+        userIds.add(user.getObjectId());
+        removeAll(FIELD_USERS_BLOCKED, userIds);
     }
 
     public List<String> getUsersBlocked(){

@@ -77,10 +77,10 @@ public class WeddingUserParse extends ParseObject {
 		SendBird.login(getObjectId(), getFieldUser().getDisplayName());
 		
 		// Once the channel list answers, mark the chat as enabled.
-		ChannelListQuery mChannelListQuery = SendBird.queryChannelList();
+		ChannelListQuery channelListQuery = SendBird.queryChannelList();
 		// The chat flag is only written on a successful channel list reply; errors leave the field
 		// unchanged.
-		mChannelListQuery.next(new ChannelListQuery.ChannelListQueryResult() {
+		channelListQuery.next(new ChannelListQuery.ChannelListQueryResult() {
 			@Override
 			public void onResult(Collection<Channel> channels) {
 				put(FIELD_CHAT, true);

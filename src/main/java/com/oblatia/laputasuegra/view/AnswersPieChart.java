@@ -31,12 +31,12 @@ public class AnswersPieChart extends View {
 
 	}
 	/**
-	 * b and n are counts for the two portions; only their ratio matters.
+	 * black and white are counts for the two portions; only their ratio matters.
 	 */
-	public AnswersPieChart(Context context,float b, float n) {
+	public AnswersPieChart(Context context,float black, float white) {
 		super(context);
-		Black=b;
-		White=n;
+		Black=black;
+		White=white;
 		setDrawingCacheEnabled(true);
 
 	}
@@ -56,25 +56,25 @@ public class AnswersPieChart extends View {
 		float total =Black+White;
 		// Negative sweep draws counterclockwise from 90 degrees (bottom). Example: White 1, Black
 		// 3 gives -90 degrees. If both are 0 the ratio is NaN.
-		float py=-360 * (White/total);
+		float whiteSweep=-360 * (White/total);
 
 
-		Paint paint2 = new Paint();//el fondo de color
-		paint2.setFlags(Paint.ANTI_ALIAS_FLAG);
+		Paint backgroundPaint = new Paint();//el fondo de color
+		backgroundPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
 
-		paint2.setColor(ContextCompat.getColor(getContext(), R.color.colorPrimary));
-		paint2.setStyle(Paint.Style.FILL);
+		backgroundPaint.setColor(ContextCompat.getColor(getContext(), R.color.colorPrimary));
+		backgroundPaint.setStyle(Paint.Style.FILL);
 
-		canvas.drawArc(rectF, 90, 360.0f, true, paint2);
+		canvas.drawArc(rectF, 90, 360.0f, true, backgroundPaint);
 
 
-		Paint paint3 = new Paint();//porción blanca
-		paint3.setFlags(Paint.ANTI_ALIAS_FLAG);
+		Paint whitePaint = new Paint();//porción blanca
+		whitePaint.setFlags(Paint.ANTI_ALIAS_FLAG);
 
-		paint3.setColor(Color.WHITE);
-		paint3.setStyle(Paint.Style.FILL);
+		whitePaint.setColor(Color.WHITE);
+		whitePaint.setStyle(Paint.Style.FILL);
 
-		canvas.drawArc(rectF, 90, py, true, paint3);
+		canvas.drawArc(rectF, 90, whiteSweep, true, whitePaint);
 
 
 

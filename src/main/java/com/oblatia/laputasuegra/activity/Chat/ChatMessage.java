@@ -11,15 +11,15 @@ public class ChatMessage {
     public transient boolean isMine;
     public long dateStamp;
 
-    public ChatMessage(String messageString, boolean isMINE, long date) {
+    public ChatMessage(String messageString, boolean isMine, long date) {
         this.body = messageString;
-        this.isMine = isMINE;
+        this.isMine = isMine;
         this.dateStamp = date;
     }
 
-    public ChatMessage(String messageString, boolean isMINE) {
+    public ChatMessage(String messageString, boolean isMine) {
         this.body = messageString;
-        this.isMine = isMINE;
+        this.isMine = isMine;
         // Milliseconds since the epoch, taken at construction.
         this.dateStamp = new Date().getTime();
     }

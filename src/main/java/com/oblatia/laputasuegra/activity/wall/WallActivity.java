@@ -64,7 +64,7 @@ public class WallActivity extends WeddingActivity implements MoreOptionsDialogFr
 	private boolean isUpdating;
 
 	/* dialogfragment */
-	private static File photoEditedLocalName;
+	private static File photoEditedLocalFile;
 	private static ShareDialogFragment shareDialog;
 
 	/* methods */
@@ -250,12 +250,12 @@ public class WallActivity extends WeddingActivity implements MoreOptionsDialogFr
 
 		try {
 
-			photoEditedLocalName = MultimediaManager.getLocalImageFile(filename);
-			MultimediaManager.bitmap2file(imgBitmap, photoEditedLocalName); 
+			photoEditedLocalFile = MultimediaManager.getLocalImageFile(filename);
+			MultimediaManager.bitmap2file(imgBitmap, photoEditedLocalFile); 
 			// Scanning makes the saved photo visible in the device gallery.
-			MediaScannerConnection.scanFile(WallActivity.this, new String[]{photoEditedLocalName.toString()}, null, null);
+			MediaScannerConnection.scanFile(WallActivity.this, new String[]{photoEditedLocalFile.toString()}, null, null);
 
-			FileParse photoFile = setParsePhotoFile(filename, photoEditedLocalName);
+			FileParse photoFile = setParsePhotoFile(filename, photoEditedLocalFile);
 
 			// If a share dialog is already on screen, its content is swapped in place instead of
 			// stacking a second dialog over it.
@@ -276,10 +276,10 @@ public class WallActivity extends WeddingActivity implements MoreOptionsDialogFr
 
 	}
 
-	private FileParse setParsePhotoFile(String filename, File photoEditedLocalUri) {
+	private FileParse setParsePhotoFile(String filename, File photoLocalFile) {
 
-		FileParse parsePhotoFile = setParseFile(filename, photoEditedLocalUri);
-		parsePhotoFile.setType("i");
+		FileParse parsePhotoFile = setParseFile(filename, photoLocalFile);
+		parsePhotoFile.setType(FileParse.FILE_TYPE_IMAGE);
 
 		return parsePhotoFile;
 	}
@@ -307,25 +307,25 @@ public class WallActivity extends WeddingActivity implements MoreOptionsDialogFr
 
 	private FileParse setParseFile(String filename, File mediaFile) {
 
-		FileParse parsePhotoFile = new FileParse();
+		FileParse parseFile = new FileParse();
 
 		// The storage key is the wedding object id plus the generated name, for example
 		// "abc123/<20 random chars>_img", so every upload is grouped under its wedding.
-		parsePhotoFile.setAWSS3file(mWedding.getObjectId() + "/" + filename);
-		parsePhotoFile.setLocalFile(mediaFile);
+		parseFile.setAWSS3file(mWedding.getObjectId() + "/" + filename);
+		parseFile.setLocalFile(mediaFile);
 		// Size is read from the file as it exists now; for videos this is the source file, before
 		// the copy into the movies folder.
-		parsePhotoFile.setSize(mediaFile.length());
-		parsePhotoFile.setUserParse((UserParse) ParseUser.getCurrentUser());
+		parseFile.setSize(mediaFile.length());
+		parseFile.setUserParse((UserParse) ParseUser.getCurrentUser());
 
-		parsePhotoFile.setFieldWeddingUserParse(mWeddingUserParse);
+		parseFile.setFieldWeddingUserParse(mWeddingUserParse);
 
-		parsePhotoFile.setComments(new ArrayList<>());
-		parsePhotoFile.setLikes(new ArrayList<>());
-		parsePhotoFile.setWeddingParse(mWedding);
-		parsePhotoFile.setDemoFalse();
-		parsePhotoFile.setPublic(true);
-		return parsePhotoFile;
+		parseFile.setComments(new ArrayList<>());
+		parseFile.setLikes(new ArrayList<>());
+		parseFile.setWeddingParse(mWedding);
+		parseFile.setDemoFalse();
+		parseFile.setPublic(true);
+		return parseFile;
 	}
 
 	private void addVideoFromCamera() {
@@ -379,10 +379,10 @@ public class WallActivity extends WeddingActivity implements MoreOptionsDialogFr
 
 				try {
 					/* extract cover */
-                    photoEditedLocalName = MultimediaManager.getNewTempFile();
-                    MultimediaManager.extractFrameFromVideo(videoIn, photoEditedLocalName);
+                    photoEditedLocalFile = MultimediaManager.getNewTempFile();
+                    MultimediaManager.extractFrameFromVideo(videoIn, photoEditedLocalFile);
 
-					FileParse parseFile = setParseVideoFile(videoOutFilename, videoIn, photoEditedLocalName);
+					FileParse parseFile = setParseVideoFile(videoOutFilename, videoIn, photoEditedLocalFile);
 
 					// Same reuse rule as for photos: an open share dialog is updated, otherwise a
 					// new one is shown.
@@ -499,13 +499,13 @@ public class WallActivity extends WeddingActivity implements MoreOptionsDialogFr
 
 		// A null file name is reported with the same alert as a failed file creation.
 		if (null != file) {
-			String mOutputFilePath = file.getAbsolutePath();
+			String outputFilePath = file.getAbsolutePath();
 
 			try {
 
-				final Intent newIntent = new AdobeImageIntent.Builder(context).setData(imageUri).withOutput(Uri.parse("file://" + mOutputFilePath)).withOutputFormat(Bitmap.CompressFormat.JPEG).withOutputQuality(90).withOutputSize(MegaPixels.Mp2).withNoExitConfirmation(true).saveWithNoChanges(true).withPreviewSize(1024).build();
+				final Intent newIntent = new AdobeImageIntent.Builder(context).setData(imageUri).withOutput(Uri.parse("file://" + outputFilePath)).withOutputFormat(Bitmap.CompressFormat.JPEG).withOutputQuality(90).withOutputSize(MegaPixels.Mp2).withNoExitConfirmation(true).saveWithNoChanges(true).withPreviewSize(1024).build();
 
-				context.startActivityForResult(newIntent, 104);
+				context.startActivityForResult(newIntent, MultimediaManager.REQUEST_EDIT_PHOTO);
 			} catch (NullPointerException e) {
 			}
 		} else {
@@ -529,17 +529,17 @@ public class WallActivity extends WeddingActivity implements MoreOptionsDialogFr
 		private Uri contentUri;
 
 		public static ShareDialogFragment startShareDialog(WallActivity activity, Session session, FileParse parseFile) {
-			ShareDialogFragment mTxnDialog = new ShareDialogFragment();
+			ShareDialogFragment dialog = new ShareDialogFragment();
 			// The static fields are assigned only after show(); this works because show() commits
 			// the fragment transaction asynchronously, so onCreateView runs later and sees
 			// parseFile set. Moving these assignments into onCreateView order would not be needed,
 			// but reading them before this point would see the previous dialog's values.
-			mTxnDialog .show(activity.getSupportFragmentManager(), "txn_tag");
+			dialog.show(activity.getSupportFragmentManager(), "txn_tag");
 			ShareDialogFragment.parseFile = parseFile;
 			ShareDialogFragment.session = session;
 			ShareDialogFragment.activity = activity;
 
-			return mTxnDialog;
+			return dialog;
 		}
 
 		@Override

@@ -16,7 +16,7 @@ import java.util.List;
 
 public class WallEndlessAdapter extends EndlessAdapter {
 
-    private WallAdapter.WallAdapterInterface activity;
+    private WallAdapter.WallAdapterInterface wallAdapterInterface;
     private WeddingUserParse weddingUserParse;
 
     private List<FileParse> newFiles;
@@ -24,10 +24,10 @@ public class WallEndlessAdapter extends EndlessAdapter {
 
     public boolean searchInBackground;
 
-    public WallEndlessAdapter(Context context, WallAdapter.WallAdapterInterface activity, WeddingUserParse weddingUserParse) {
-        super(new WallAdapter(context, activity));
+    public WallEndlessAdapter(Context context, WallAdapter.WallAdapterInterface wallAdapterInterface, WeddingUserParse weddingUserParse) {
+        super(new WallAdapter(context, wallAdapterInterface));
 
-        this.activity = activity;
+        this.wallAdapterInterface = wallAdapterInterface;
         this.weddingUserParse = weddingUserParse;
 
         searchInBackground = false;
@@ -47,10 +47,10 @@ public class WallEndlessAdapter extends EndlessAdapter {
         // Set while the request runs so other code can tell a page fetch is in progress.
         searchInBackground = true;
         try {
-            newFiles = activity.getActivitySession().getParseManager().findFiles(skip, weddingUserParse);
+            newFiles = wallAdapterInterface.getActivitySession().getParseManager().findFiles(skip, weddingUserParse);
             // Advanced only when the query succeeds, so a failed page is requested again from the
             // same offset: with 0, then 10, then 20.
-            skip += 10 ;
+            skip += ParseManager.PAGE_SIZE;
         } catch (ParseException e) {
             e.printStackTrace();
         }
