@@ -84,7 +84,7 @@ public class WallAdapter extends ArrayAdapter<FileParse> {
             holder.progressBar = (DonutProgress) convertView.findViewById(R.id.progressBar);
             holder.text = (TextView) convertView.findViewById(R.id.post_text);
 
-            holder.endPositionSpace = (View) convertView.findViewById(R.id.endPositionSpace);
+            holder.endPositionSpace = convertView.findViewById(R.id.endPositionSpace);
 
             holder.likeImage = (ImageView) convertView.findViewById(R.id.likeImage);
             holder.bottomLayout = (LinearLayout) convertView.findViewById(R.id.bottomLayout);
